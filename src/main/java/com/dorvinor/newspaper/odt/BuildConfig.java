@@ -1,0 +1,5 @@
+package com.dorvinor.newspaper.odt;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
