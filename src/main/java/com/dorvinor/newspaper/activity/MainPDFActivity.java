@@ -737,6 +737,7 @@ public class MainPDFActivity extends FragmentActivity {
 	private void addListenerForSearch(final LayoutInflater inflater) {
 		// 初始化搜索按钮的监听器以及搜索后的功能
 		if (mSearchFieldET != null) {
+			mSearchView = inflater.inflate(R.layout.window_search_result, null);
 			final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 			mSearchFieldET.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -10,6 +10,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.Log;
 
+import com.dorvinor.newspaper.CONFIG;
 import com.dorvinor.newspaper.model.ArticleArticle;
 import com.dorvinor.newspaper.model.NewsFeedObj;
 import com.dorvinor.newspaper.model.PageLink;
@@ -196,6 +197,8 @@ public class DatabaseHelper {
 
     public void openDatabase(String databasePath, String mainPath, String fileSize, int numPages) {
         mDatabase = SQLiteDatabase.openOrCreateDatabase(databasePath, null);
+        mGalleryDatabase = SQLiteDatabase.openOrCreateDatabase(mainPath + CONFIG.GALLERY_DB_NAME + CONFIG.SQLITE_NAME, null);
+        mVideoDatabase = SQLiteDatabase.openOrCreateDatabase(mainPath + CONFIG.VIDEO_DB_NAME + CONFIG.SQLITE_NAME, null);
 
         LOG.d(TAG, "@@@@!!!!! The %s has been opened!!!", mDatabase.toString());
 
@@ -222,6 +225,8 @@ public class DatabaseHelper {
         // and reloaded from the next file.
         mOutlineInfos = null;
         mDatabase.close();
+        mGalleryDatabase.close();
+        mVideoDatabase.close();
         LOG.d(TAG, "!!!!!!!!! The %s has been closed!!!", mDatabase.toString());
     }
 

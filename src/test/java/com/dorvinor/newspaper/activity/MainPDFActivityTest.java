@@ -1,0 +1,288 @@
+package com.dorvinor.newspaper.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvinor.newspaper.R;
+import com.dorvinor.newspaper.model.NewsFeedObj;
+import com.dorvinor.newspaper.service.DownloadService;
+import com.dorvinor.newspaper.util.FileManager;
+import com.dorvinor.newspaper.view.PDFReaderView;
+import com.dorvinor.newspaper.view.PageView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import server.EditionServer;
+
+/**
+ * The reader on the sample edition of the server stand-in, unzipped as the service unzips it and
+ * opened with the Intent of DownloadService.startToRead.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainPDFActivityTest {
+	static final String KEY = "ODT_2026_12_16";
+	private static byte[] sZip;
+
+	Application mApp;
+	DownloadService mService;
+	NewsFeedObj mObj;
+	ActivityController<MainPDFActivity> mController;
+
+	@Before
+	public void setUp() throws Exception {
+		if (sZip == null) {
+			EditionServer server = EditionServer.start(0);
+			try (InputStream in = new URL(server.getBaseUrl() + "editions/" + KEY + ".zip").openStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				in.transferTo(out);
+				sZip = out.toByteArray();
+			} finally {
+				server.stop();
+			}
+		}
+		String dir = FileManager.getArchiveDir() + KEY + "/";
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(sZip))) {
+			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+				File f = new File(dir + e.getName());
+				if (e.isDirectory()) {
+					f.mkdirs();
+				} else {
+					f.getParentFile().mkdirs();
+					Files.copy(zip, f.toPath());
+				}
+			}
+		}
+		mApp = RuntimeEnvironment.getApplication();
+		mApp.bindService(new Intent(mApp.getString(R.string.action_download_service)), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				mService = ((DownloadService.LocalBinder) binder).getService();
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
+		idle();
+		mObj = new NewsFeedObj();
+		mObj.setId(KEY);
+		mObj.setFileKey(KEY);
+		mObj.setDisplayDate("Wednesday, 16 December 2026");
+		mObj.setNewsFeedState(NewsFeedObj.NewsFeedState.goodToRead);
+		mService.getNewsFeedObjList().add(mObj);
+	}
+
+	@After
+	public void tearDown() {
+		if (mController != null && !mController.get().isDestroyed())
+			mController.pause().stop().destroy();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** opens the reader on page as the service does */
+	MainPDFActivity open(int page) {
+		mObj.setCurrentPageNum(page);
+		mService.startToRead(mObj);
+		Intent intent = shadowOf(mApp).getNextStartedActivity();
+		assertEquals(MainPDFActivity.class.getName(), intent.getComponent().getClassName());
+		mController = Robolectric.buildActivity(MainPDFActivity.class, intent).setup();
+		idle();
+		return mController.get();
+	}
+
+	static PDFReaderView docView(MainPDFActivity a) {
+		return (PDFReaderView) ((ViewGroup) a.findViewById(R.id.page_container)).getChildAt(0);
+	}
+
+	static String label(MainPDFActivity a) {
+		return ((TextView) a.findViewById(R.id.tv_page_range)).getText().toString();
+	}
+
+	/** a fast horizontal drag across the page, to the left for the next page */
+	static void swipe(View view, boolean next) {
+		long t = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		float[] xs = next ? new float[] { 280, 220, 140, 60 } : new float[] { 60, 120, 200, 280 };
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, xs[1], y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, xs[2], y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, xs[3], y, 0));
+		idle();
+	}
+
+	/** the view of id in the newest window over the activity that holds one (popups, the search list) */
+	static View inWindows(MainPDFActivity a, int id) {
+		ShadowWindowManagerImpl wm = Shadow.extract(a.getWindowManager());
+		List<View> views = wm.getViews();
+		for (int i = views.size() - 1; i >= 0; i--) {
+			View found = views.get(i).findViewById(id);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** clicks the row of list whose TextView textId reads text */
+	static void clickRow(AbsListView list, int textId, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text.equals(((TextView) row.findViewById(textId)).getText().toString().trim())) {
+				list.performItemClick(row, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	static Bitmap screenshot(MainPDFActivity a, String name) throws Exception {
+		View root = a.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/" + name)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return bitmap;
+	}
+
+	@Test
+	public void pagesAreShownSwipedAndLabelled() throws Exception {
+		MainPDFActivity a = open(2);
+		PDFReaderView doc = docView(a);
+		assertEquals("2 / 4", label(a));
+		assertEquals(1, ((PageView) doc.getDisplayedView()).getPage());
+		assertEquals("Wednesday, 16 December 2026", ((TextView) a.findViewById(R.id.tv_date_info)).getText().toString());
+
+		Bitmap shot = screenshot(a, "reader-portrait.png");
+		int[] xy = new int[2];
+		doc.getLocationInWindow(xy);
+		// the page is drawn: white paper in the middle of the page container
+		assertEquals(0xFFFFFFFF, shot.getPixel(xy[0] + doc.getWidth() / 2, xy[1] + doc.getHeight() - 40));
+
+		swipe(doc, true);
+		assertEquals("3 / 4", label(a));
+		swipe(doc, false);
+		swipe(doc, false);
+		assertEquals("1 / 4", label(a));
+		swipe(doc, false);
+		assertEquals("1 / 4", label(a));
+	}
+
+	@Test
+	public void landscapeShowsSpreadsAndRotationKeepsThePage() throws Exception {
+		MainPDFActivity a = open(3);
+		assertEquals("3 / 4", label(a));
+		RuntimeEnvironment.setQualifiers("+land");
+		mController.recreate();
+		idle();
+		a = mController.get();
+		assertEquals("2 - 3 / 4", label(a));
+		assertEquals(2, ((PageView) docView(a).getDisplayedView()).getPages().length);
+		screenshot(a, "reader-landscape.png");
+		swipe(docView(a), true);
+		assertEquals("4 / 4", label(a));
+		swipe(docView(a), false);
+		swipe(docView(a), false);
+		assertEquals("1 / 4", label(a));
+	}
+
+	@Test
+	public void sectionOpensItsPage() {
+		MainPDFActivity a = open(1);
+		a.findViewById(R.id.btn_show_outline).performClick();
+		idle();
+		ListView sections = (ListView) inWindows(a, R.id.sections_list);
+		assertEquals(4, sections.getCount());
+		clickRow(sections, R.id.section_list_item, "Business");
+		assertEquals("3 / 4", label(a));
+		assertEquals(2, ((PageView) docView(a).getDisplayedView()).getPage());
+	}
+
+	@Test
+	public void thumbnailOpensItsPage() {
+		MainPDFActivity a = open(1);
+		a.findViewById(R.id.btn_show_thumbnail).performClick();
+		idle();
+		GridView grid = (GridView) inWindows(a, R.id.thumbnail_list);
+		// the blank first cell, then the four pages
+		assertEquals(5, grid.getCount());
+		clickRow(grid, R.id.tv_page_thumbnail_num, "4");
+		assertEquals("4 / 4", label(a));
+	}
+
+	@Test
+	public void exitBroadcastFinishesTheReader() {
+		MainPDFActivity a = open(1);
+		mApp.sendBroadcast(new Intent(mApp.getString(R.string.action_exit_app)));
+		idle();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void backGoesHomeSavingThePage() {
+		MainPDFActivity a = open(1);
+		swipe(docView(a), true);
+		swipe(docView(a), true);
+		a.onBackPressed();
+		idle();
+		assertTrue(a.isFinishing());
+		assertEquals(mApp.getString(R.string.action_home_activity), shadowOf(a).getNextStartedActivity().getAction());
+		assertEquals(3, mObj.getCurrentPageNum());
+	}
+
+	@Test
+	public void unreadablePdfIsReportedAndDeleted() throws Exception {
+		Files.write(new File(FileManager.getArchiveDir() + KEY + "/" + KEY + ".pdf").toPath(), "no pdf".getBytes());
+		MainPDFActivity a = open(1);
+		assertEquals("The file doesn't exist. Please re-download it.", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
+		assertEquals(NewsFeedObj.NewsFeedState.available, mObj.getNewsFeedState());
+	}
+}

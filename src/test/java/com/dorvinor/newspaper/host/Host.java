@@ -1,0 +1,193 @@
+package com.dorvinor.newspaper.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Host set-up: Android's part of running the app under Robolectric, as a device does it. It runs
+ * the main looper while the app's threads and the edition server work, keeps the activity stack
+ * (starts the activity each started intent names, stops the one below, destroys finished ones and
+ * resumes the one below), prints what a screen shows and saves it as a PNG.
+ */
+public class Host {
+
+	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+	private final List<Boolean> mStopped = new ArrayList<>();
+
+	/** runs the main looper (and the host's lifecycle work) until the condition holds */
+	public void idleUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			reap();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** launches an activity on top of the stack */
+	public <T extends Activity> T start(Class<T> cls, Intent intent) {
+		if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = 0; i < mStack.size(); i++) {
+				if (mStack.get(i).get().getClass() == cls) {
+					for (int j = i; j < mStack.size(); j++) {
+						mStack.get(j).get().finish();
+					}
+					break;
+				}
+			}
+			reap();
+		}
+		ActivityController<? extends Activity> below = topController();
+		if (below != null) {
+			below.pause();
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		if (below != null) {
+			below.stop();
+			mStopped.set(mStack.size() - 1, true);
+		}
+		mStack.add(controller);
+		mStopped.add(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	/** waits for the app to start an activity and starts it */
+	public Activity startNext() {
+		Intent[] next = new Intent[1];
+		idleUntil("an activity start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		ComponentName component = next[0].getComponent();
+		String name = component != null ? component.getClassName()
+				: RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next[0], 0).activityInfo.name;
+		try {
+			return start(Class.forName(name).asSubclass(Activity.class), next[0]);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	public Activity top() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+	}
+
+	private ActivityController<? extends Activity> topController() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+	}
+
+	/** destroys the finished activities; the one then on top comes back to the front */
+	private void reap() {
+		boolean reaped = false;
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = mStack.get(i);
+			if (c.get().isFinishing()) {
+				if (!mStopped.get(i)) {
+					c.pause().stop();
+				}
+				c.destroy();
+				mStack.remove(i);
+				mStopped.remove(i);
+				reaped = true;
+			}
+		}
+		if (reaped && !mStack.isEmpty() && mStopped.get(mStack.size() - 1)) {
+			topController().restart().resume();
+			mStopped.set(mStack.size() - 1, false);
+		}
+	}
+
+	/** finishes every activity left, top first */
+	public void finishAll() {
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			mStack.get(i).get().finish();
+		}
+		reap();
+	}
+
+	/** the texts and controls a screen shows, one a line */
+	public static String describe(Activity activity) {
+		StringBuilder sb = new StringBuilder("== " + activity.getClass().getSimpleName() + " ==\n");
+		describe(activity.getWindow().getDecorView(), sb, "  ");
+		return sb.toString();
+	}
+
+	private static void describe(View v, StringBuilder sb, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String line = null;
+		if (v instanceof EditText) {
+			EditText et = (EditText) v;
+			line = "[field] " + (et.getText().length() > 0 ? et.getText() : "(" + et.getHint() + ")");
+		} else if (v instanceof Button) {
+			line = "[button] " + ((Button) v).getText();
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			line = ((TextView) v).getText().toString().replace("\n", " / ");
+		} else if (v instanceof ImageButton) {
+			line = "[button] " + v.getContentDescription();
+		} else if (v instanceof WebView) {
+			line = "[web] " + ((WebView) v).getUrl();
+		} else if (v instanceof ProgressBar) {
+			ProgressBar bar = (ProgressBar) v;
+			line = bar.isIndeterminate() ? "[busy]" : "[progress " + bar.getProgress() + "%]";
+		} else if (v.getClass().getSimpleName().endsWith("FeedView")) {
+			line = "[edition]";
+			indent += "  ";
+		}
+		if (line != null) {
+			sb.append(indent.substring(line.equals("[edition]") ? 2 : 0)).append(line).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) v;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				describe(group.getChildAt(i), sb, indent);
+			}
+		}
+	}
+
+	/** draws the screen into target/screens/name.png */
+	public static File savePng(Activity activity, String name) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target/screens/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
