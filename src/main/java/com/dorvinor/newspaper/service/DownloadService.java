@@ -170,6 +170,7 @@ public abstract class DownloadService extends Service {
 		for(NewsFeedObj obj : getAllObjs()) {
 			if(obj.getDownloader() != null) {
 				obj.getDownloader().pause();
+				obj.setDownloader(null);
 			}
 		}
 		saveDownloadInfo();

@@ -63,7 +63,7 @@ public class Downloader implements Runnable {
 		}
 	}
 
-	/** stops the download for good */
+	/** stops the download for good, dropping what it fetched */
 	public void cancel() {
 		if(mState != FINISHED) {
 			mState = CANCELLED;
@@ -72,6 +72,13 @@ public class Downloader implements Runnable {
 
 	@Override
 	public void run() {
+		// a paused download of the same file may still be writing its last part
+		synchronized(mLocalFile.intern()) {
+			download();
+		}
+	}
+
+	private void download() {
 		HttpURLConnection conn = null;
 		RandomAccessFile out = null;
 		try {
@@ -126,6 +133,9 @@ public class Downloader implements Runnable {
 				if(out != null) out.close();
 			} catch (Exception e) {}
 			if(conn != null) conn.disconnect();
+			if(mState == CANCELLED) {
+				new File(mLocalFile).delete();
+			}
 		}
 	}
 

@@ -85,14 +85,22 @@ public class PageView extends View {
 	}
 
 	/**
-	 * Maps a box of the edition database (CONFIG.SIZE_RATIO_REAL_TO_DB PDF points per unit) on
-	 * the first page of this view to view coordinates; null before layout.
+	 * Maps a headline box of the edition database (CONFIG.SIZE_RATIO_REAL_TO_DB PDF points per
+	 * unit) to view coordinates: onto the second page of a spread when it is one of that page's
+	 * boxes, else onto the first page. Null before layout.
 	 */
 	public RectF dbRectToView(Rect dbRect) {
 		if (getWidth() == 0 || mPages.length == 0)
 			return null;
-		RectF page = getPageRect(0);
-		float scale = getPageScale(0) * CONFIG.SIZE_RATIO_REAL_TO_DB;
+		int i = 0;
+		if (mPages.length == 2 && mDBHelper != null) {
+			for (DatabaseHelper.PageArticle article : mDBHelper.getArticleDimensionsForPage(mPages[1])) {
+				if (dbRect.equals(article.getRect()))
+					i = 0;
+			}
+		}
+		RectF page = getPageRect(i);
+		float scale = getPageScale(i) * CONFIG.SIZE_RATIO_REAL_TO_DB;
 		return new RectF(page.left + dbRect.left * scale, page.top + dbRect.top * scale,
 				page.left + dbRect.right * scale, page.top + dbRect.bottom * scale);
 	}

@@ -37,12 +37,13 @@ public class CropImage extends Activity {
 	private Bitmap mBitmap;
 	private String mImagePath;
 	private CropView mCropView;
+	private int mOrientation;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int orientation = getResources().getConfiguration().orientation;
-		if (savedInstanceState != null && savedInstanceState.getInt(ORIENTATION, orientation) != orientation) {
+		mOrientation = getResources().getConfiguration().orientation;
+		if (savedInstanceState != null && savedInstanceState.getInt(ORIENTATION, mOrientation) != mOrientation) {
 			setResult(CONFIG.RESULT_ORIENTATION_CHANGED);
 			finish();
 			return;
@@ -78,7 +79,7 @@ public class CropImage extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt(ORIENTATION, getResources().getConfiguration().orientation);
+		outState.putInt(ORIENTATION, mOrientation);
 	}
 
 	private void save() {

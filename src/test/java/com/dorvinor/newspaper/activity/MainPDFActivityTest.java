@@ -1,10 +1,11 @@
 package com.dorvinor.newspaper.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,20 +16,29 @@ import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvinor.newspaper.CONFIG;
 import com.dorvinor.newspaper.R;
 import com.dorvinor.newspaper.model.NewsFeedObj;
+import com.dorvinor.newspaper.model.SearchTaskResult;
 import com.dorvinor.newspaper.service.DownloadService;
 import com.dorvinor.newspaper.util.FileManager;
+import com.dorvinor.newspaper.util.LocalPersistence;
 import com.dorvinor.newspaper.view.PDFReaderView;
 import com.dorvinor.newspaper.view.PageView;
+import com.dorvinor.newspaper.view.SearchListDecor;
+import com.dorvinor.util.cropimage.CropImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,6 +61,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -58,10 +70,10 @@ import server.EditionServer;
 
 /**
  * The reader on the sample edition of the server stand-in, unzipped as the service unzips it and
- * opened with the Intent of DownloadService.startToRead.
+ * opened with the Intent of DownloadService.startToRead. Real drawing (NATIVE graphics) only where a
+ * PNG of the reader is taken: BitmapFactory.decodeFile fails in it on this JDK.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainPDFActivityTest {
 	static final String KEY = "ODT_2026_12_16";
 	private static byte[] sZip;
@@ -193,6 +205,7 @@ public class MainPDFActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pagesAreShownSwipedAndLabelled() throws Exception {
 		MainPDFActivity a = open(2);
 		PDFReaderView doc = docView(a);
@@ -216,6 +229,7 @@ public class MainPDFActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void landscapeShowsSpreadsAndRotationKeepsThePage() throws Exception {
 		MainPDFActivity a = open(3);
 		assertEquals("3 / 4", label(a));
@@ -240,7 +254,7 @@ public class MainPDFActivityTest {
 		idle();
 		ListView sections = (ListView) inWindows(a, R.id.sections_list);
 		assertEquals(4, sections.getCount());
-		clickRow(sections, R.id.section_list_item, "Business");
+		clickRow(sections, R.id.section_list_item, "3 Business");
 		assertEquals("3 / 4", label(a));
 		assertEquals(2, ((PageView) docView(a).getDisplayedView()).getPage());
 	}
@@ -255,6 +269,114 @@ public class MainPDFActivityTest {
 		assertEquals(5, grid.getCount());
 		clickRow(grid, R.id.tv_page_thumbnail_num, "4");
 		assertEquals("4 / 4", label(a));
+	}
+
+	@Test
+	public void searchOpensTheResultPage() throws Exception {
+		MainPDFActivity a = search(open(1), "lighthouse");
+		ListView results = SearchListDecor.getInstance().getListView();
+		assertEquals(3, results.getCount());
+		clickRow(results, R.id.tv_search_result_date, "p. 4");
+		for (int i = 0; i < 250 && docView(a).getDisplayedViewIndex() != 3; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals("4 / 4", label(a));
+		assertTrue(docView(a).getScale() > 1);
+		assertEquals(1, SearchTaskResult.get().searchBoxes[0].length);
+
+		search(a, "nothingsuch");
+		assertEquals(0, SearchListDecor.getInstance().getListView().getCount());
+		assertEquals(View.VISIBLE, inWindows(a, R.id.tv_no_result_found).getVisibility());
+
+		// landscape: the article in a dialog, the word highlighted
+		mController.pause().stop().destroy();
+		RuntimeEnvironment.setQualifiers("+land");
+		a = search(open(1), "solar");
+		assertTrue(SearchListDecor.getInstance().isIsShowing());
+		clickRow(SearchListDecor.getInstance().getListView(), R.id.tv_search_result_date, "p. 3");
+		assertEquals("2 - 3 / 4", label(a));
+		// zoomed to the headline on the right-hand page of the spread
+		assertTrue(docView(a).getDisplayedView().getTranslationX() < -docView(a).getWidth());
+		Spanned headline = (Spanned) ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.headline1)).getText();
+		assertEquals("Solar farm powers ten thousand homes", headline.toString());
+		assertEquals(1, headline.getSpans(0, 5, BackgroundColorSpan.class).length);
+	}
+
+	static MainPDFActivity search(MainPDFActivity a, String text) {
+		EditText field = (EditText) a.findViewById(R.id.et_search_field);
+		field.setText(text);
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		idle();
+		return a;
+	}
+
+	@Test
+	public void clippingIsAddedListedForwardedAndDeleted() {
+		MainPDFActivity a = open(1);
+		View button = a.findViewById(R.id.btn_to_clippings);
+		button.performClick();
+		idle();
+		assertEquals(View.GONE, inWindows(a, R.id.list_clipping).getVisibility());
+
+		inWindows(a, R.id.img_clipping_add).performClick();
+		idle();
+		ShadowActivity.IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+		cropper.findViewById(R.id.btn_take_clipping).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		idle();
+
+		button.performClick();
+		idle();
+		ListView list = (ListView) inWindows(a, R.id.list_clipping);
+		assertEquals(1, list.getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Choir sings for the hospital", ((TextView) row.findViewById(R.id.tv_clipping_title)).getText().toString());
+
+		inWindows(a, R.id.img_clipping_forward).performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Choir sings for the hospital"));
+		assertEquals("file://" + shadowOf(cropper).getResultIntent().getAction(),
+				mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+		button.performClick();
+		idle();
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.img_clipping_delete).performClick();
+		assertEquals(0, list.getCount());
+		assertTrue(LocalPersistence.readListFromFile(a, FileManager.getArchiveDir() + KEY + "/.clipping_info").isEmpty());
+	}
+
+	@Test
+	public void cropCancelledAddsNothingAndCropTurnedIsStartedAgain() {
+		MainPDFActivity a = open(1);
+		a.findViewById(R.id.btn_to_clippings).performClick();
+		idle();
+		inWindows(a, R.id.img_clipping_add).performClick();
+		idle();
+		Intent cropIntent = shadowOf(a).getNextStartedActivityForResult().intent;
+		ActivityController<CropImage> crop = Robolectric.buildActivity(CropImage.class, cropIntent).setup();
+		crop.get().findViewById(R.id.btn_cancel_clipping).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop.get()).getResultCode());
+		shadowOf(a).receiveResult(cropIntent, Activity.RESULT_CANCELED, null);
+		assertFalse(new File(FileManager.getArchiveDir() + KEY + "/.clipping_info").exists());
+
+		crop = Robolectric.buildActivity(CropImage.class, cropIntent).setup();
+		RuntimeEnvironment.setQualifiers("+land");
+		crop.recreate();
+		assertEquals(CONFIG.RESULT_ORIENTATION_CHANGED, shadowOf(crop.get()).getResultCode());
+		assertTrue(crop.get().isFinishing());
+		shadowOf(a).receiveResult(cropIntent, CONFIG.RESULT_ORIENTATION_CHANGED, null);
+		docView(a).requestLayout();
+		idle();
+		assertEquals(CropImage.class.getName(),
+				shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test

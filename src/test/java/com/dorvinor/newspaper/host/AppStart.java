@@ -19,7 +19,8 @@ import server.EditionServer;
  * The app's start in its host (README): the edition server stand-in, then the launcher activity,
  * each next screen as the app starts it, until home shows the editions. Prints each screen and
  * saves it as target/screens/NN-Name.png. Run: mvn -q test -Dtest=AppStart
- * -Dsurefire.failIfNoSpecifiedTests=false (not part of the normal test run).
+ * -Dsurefire.failIfNoSpecifiedTests=false (not part of the normal test run); -Dtaps=btn_signin or
+ * -Dtaps=radio_button_1 (settings) goes on to the screen that view opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,18 @@ public class AppStart {
 				return true;
 			});
 			show(home, 2);
+			// -Dtaps=id,id...: taps those views in turn, as a user would, showing each next screen
+			int n = 3;
+			for (String name : System.getProperty("taps", "").split(",")) {
+				if (!name.isEmpty()) {
+					Activity top = host.top();
+					top.findViewById(top.getResources().getIdentifier(name, "id", top.getPackageName())).performClick();
+					Activity next = host.startNext();
+					long settle = System.currentTimeMillis() + 1500;
+					host.idleUntil("the screen", () -> System.currentTimeMillis() > settle);
+					show(next, n++);
+				}
+			}
 		} finally {
 			host.finishAll();
 			server.stop();

@@ -38,11 +38,13 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
 	private final List<Boolean> mStopped = new ArrayList<>();
 
-	/** runs the main looper (and the host's lifecycle work) until the condition holds */
+	/**
+	 * runs the main looper (and the host's lifecycle work) until the condition holds; the condition
+	 * is checked before each round, so a start the app asks for is seen before its next results
+	 */
 	public void idleUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
 			reap();
 			if (condition.getAsBoolean()) {
 				return;
@@ -50,8 +52,9 @@ public class Host {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
+			shadowOf(Looper.getMainLooper()).idle();
 			try {
-				Thread.sleep(10);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}

@@ -192,7 +192,7 @@ public class DownloadServiceTest {
 		assertEquals(NewsFeedState.downloading, newest.getNewsFeedState());
 		mService.requestChange(newest, RequestEvent.click);
 		assertEquals(NewsFeedState.pauseDownload, newest.getNewsFeedState());
-		waitFor("the download to stop", () -> newest.getDownloader().getState() != 1);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(NewsFeedState.pauseDownload, newest.getNewsFeedState());
 		mService.requestChange(newest, RequestEvent.click);
 		waitState(newest, NewsFeedState.goodToRead);
@@ -263,6 +263,19 @@ public class DownloadServiceTest {
 		assertEquals("Sam Subscriber", prefs().getString("displayname", null));
 		assertEquals("Print + Digital", prefs().getString("subscriptionname", null));
 		assertEquals(1, broadcasts(R.string.action_restart_home));
+
+		// the settings' logout while an edition asks for its zip: back to the trial feed, no download
+		NewsFeedObj middle = shown(MIDDLE);
+		mService.requestChange(middle, RequestEvent.click);
+		prefs().edit().putBoolean("authenticated", false).putString("email", CONFIG.TRAIL_EMAIL_ADDR).commit();
+		mService.logout();
+		mService.cancelAllDownloading();
+		assertEquals(NewsFeedState.available, middle.getNewsFeedState());
+		waitFor("the trial feed again", () -> mService.getNewsFeedObjList().size() == 1);
+		drainTasks();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(NewsFeedState.available, middle.getNewsFeedState());
+		assertFalse(new File(FileManager.getZipPath(MIDDLE)).exists());
 	}
 
 	@Test
