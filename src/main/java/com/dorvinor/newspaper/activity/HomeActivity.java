@@ -112,11 +112,10 @@ public class HomeActivity extends BaseActivity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (getString(R.string.action_restart_home).equals(intent.getAction())) {
-					// Clear-top brings this screen back fresh, above it nothing (login, wait).
+					// Clear-top closes this screen and those above it (login, wait) and opens it afresh.
 					Intent home = new Intent(getString(R.string.action_home_activity));
 					home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(home);
-					finish();
 				} else {
 					updateNewsFeed();
 				}

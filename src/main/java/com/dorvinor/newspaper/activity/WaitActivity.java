@@ -70,11 +70,6 @@ public class WaitActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onBackPressed() {
-		// The wait is not cancelled by the user.
-	}
-
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		mHandler.removeCallbacksAndMessages(null);

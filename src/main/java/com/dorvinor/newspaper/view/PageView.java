@@ -96,7 +96,7 @@ public class PageView extends View {
 		if (mPages.length == 2 && mDBHelper != null) {
 			for (DatabaseHelper.PageArticle article : mDBHelper.getArticleDimensionsForPage(mPages[1])) {
 				if (dbRect.equals(article.getRect()))
-					i = 0;
+					i = 1;
 			}
 		}
 		RectF page = getPageRect(i);

@@ -71,7 +71,8 @@ import server.EditionServer;
 /**
  * The reader on the sample edition of the server stand-in, unzipped as the service unzips it and
  * opened with the Intent of DownloadService.startToRead. Real drawing (NATIVE graphics) only where a
- * PNG of the reader is taken: BitmapFactory.decodeFile fails in it on this JDK.
+ * PNG of the reader is taken: there BitmapFactory.decodeFile fails on JDK 17 without
+ * --add-opens java.base/java.io=ALL-UNNAMED.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainPDFActivityTest {

@@ -131,7 +131,7 @@ public class ScreensTest {
 		((EditText) login.findViewById(R.id.et_emial)).setText(SUBSCRIBER);
 		((EditText) login.findViewById(R.id.et_pwd)).setText("wrong");
 		login.findViewById(R.id.btn_signin).performClick();
-		Activity wait = mHost.startNext();
+		Activity wait = mHost.startNext(false);
 		assertTrue(wait instanceof WaitActivity);
 		AlertDialog refusal = awaitDialog();
 		assertEquals("The e-mail address or the password is not correct.", shadowOf(refusal).getMessage());
@@ -141,7 +141,7 @@ public class ScreensTest {
 
 		((EditText) login.findViewById(R.id.et_pwd)).setText("odt2026");
 		login.findViewById(R.id.btn_signin).performClick();
-		Activity wait2 = mHost.startNext();
+		Activity wait2 = mHost.startNext(false);
 		HomeActivity newHome = (HomeActivity) mHost.startNext();
 		assertTrue(wait2.isFinishing() && login.isFinishing() && home.isFinishing());
 		assertEquals("Sam Subscriber", prefs().getString("displayname", ""));

@@ -64,7 +64,7 @@ public class Host {
 	/** launches an activity on top of the stack */
 	public <T extends Activity> T start(Class<T> cls, Intent intent) {
 		if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-			for (int i = 0; i < mStack.size(); i++) {
+			for (int i = mStack.size() - 1; i >= 0; i--) {
 				if (mStack.get(i).get().getClass() == cls) {
 					for (int j = i; j < mStack.size(); j++) {
 						mStack.get(j).get().finish();
@@ -91,8 +91,27 @@ public class Host {
 
 	/** waits for the app to start an activity and starts it */
 	public Activity startNext() {
+		return startNext(true);
+	}
+
+	/**
+	 * waits for the app to start an activity and starts it; a start that a background thread asks
+	 * for (idle false) is waited for without running the main looper, so that the new screen is
+	 * there before the results that follow the start
+	 */
+	public Activity startNext(boolean idle) {
 		Intent[] next = new Intent[1];
-		idleUntil("an activity start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		BooleanSupplier started = () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+		if (idle) {
+			idleUntil("an activity start", started);
+		} else {
+			for (long end = System.currentTimeMillis() + 30000; !started.getAsBoolean(); ) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for an activity start");
+				}
+				Thread.yield();
+			}
+		}
 		ComponentName component = next[0].getComponent();
 		String name = component != null ? component.getClassName()
 				: RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next[0], 0).activityInfo.name;
