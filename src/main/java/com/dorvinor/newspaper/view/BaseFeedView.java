@@ -66,6 +66,8 @@ public class BaseFeedView extends LinearLayout implements Observer{
 	 */
 	public void initView(Context context){
 		host_activity = (Activity)getContext();
+		// A layout draws only with this cleared; onDraw sizes the texts once the row is measured.
+		setWillNotDraw(false);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if(layoutId == 0)
 			layoutId = R.layout.list_item_newsfeed;

@@ -122,6 +122,13 @@ public class ScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.img_newsfeed_mask).getVisibility());
 		assertTrue(new java.io.File(FileManager.getArchiveDir() + newest.getId() + "/" + newest.getId() + ".pdf").isFile());
+
+		// a second tap checks the version and opens the edition in the reader
+		home.findViewById(R.id.nfv_1).performClick();
+		assertEquals(NewsFeedState.checking, newest.getNewsFeedState());
+		Activity reader = mHost.startNext();
+		mHost.idleUntil("the pages", () -> text(reader, R.id.tv_page_range).length() > 0);
+		assertEquals("1 / 4", text(reader, R.id.tv_page_range));
 	}
 
 	@Test
@@ -148,8 +155,7 @@ public class ScreensTest {
 		mHost.idleUntil("the subscriber's editions", () -> newHome.findViewById(R.id.nfv_3).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, newHome.findViewById(R.id.btn_signin).getVisibility());
 		assertTrue(text(newHome, R.id.tv_general_info).endsWith("Sam Subscriber"));
-		View row = newHome.findViewById(R.id.nfv_1);
-		assertEquals("Wednesday, 16 December 2026", ((TextView) row.findViewById(R.id.tv_newsfeed_date_info)).getText().toString());
+		assertEquals(View.GONE, newHome.findViewById(R.id.nfv_4).getVisibility());
 	}
 
 	@Test

@@ -31,7 +31,8 @@ import org.robolectric.android.controller.ActivityController;
  * Host set-up: Android's part of running the app under Robolectric, as a device does it. It runs
  * the main looper while the app's threads and the edition server work, keeps the activity stack
  * (starts the activity each started intent names, stops the one below, destroys finished ones and
- * resumes the one below), prints what a screen shows and saves it as a PNG.
+ * resumes the one below), draws the screen in front, prints what a screen shows and saves it as a
+ * PNG.
  */
 public class Host {
 
@@ -53,11 +54,20 @@ public class Host {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			draw();
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** draws the screen in front, as a device does after its changes */
+	private void draw() {
+		View decor = top() == null ? null : top().getWindow().getDecorView();
+		if (decor != null && decor.getWidth() > 0) {
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 		}
 	}
 
