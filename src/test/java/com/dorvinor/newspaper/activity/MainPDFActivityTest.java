@@ -407,5 +407,6 @@ public class MainPDFActivityTest {
 		assertEquals("The file doesn't exist. Please re-download it.", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
 		assertEquals(NewsFeedObj.NewsFeedState.available, mObj.getNewsFeedState());
+		assertFalse(new File(FileManager.getArchiveDir() + KEY).exists());
 	}
 }

@@ -194,6 +194,7 @@ public class ODTDownloadService extends DownloadService {
 						checkVersion(opNewsFeedObj);
 					}
 				} else if(event == RequestEvent.delete) {
+					FileManager.deleteEdition(opNewsFeedObj.getFileKey());
 					opNewsFeedObj.setNewsFeedState(NewsFeedState.available);
 					saveDownloadInfo();
 				}
