@@ -1,5 +1,7 @@
 package com.dorvinor.newspaper.network;
 
+import com.dorvinor.newspaper.CONFIG;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,8 +15,6 @@ import java.net.URLEncoder;
  * downloads. The user agent set once applies to every request.
  */
 public class SMHRestClient {
-	private static final int TIME_OUT = 20 * 1000;
-
 	private static String mUserAgent = null;
 
 	public static void setUserAgent(String userAgent) {
@@ -26,8 +26,8 @@ public class SMHRestClient {
 	 */
 	public static HttpURLConnection openConnection(String url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(TIME_OUT);
-		conn.setReadTimeout(TIME_OUT);
+		conn.setConnectTimeout((int) CONFIG.TIME_OUT_RETRIEVE_TASK);
+		conn.setReadTimeout((int) CONFIG.TIME_OUT_RETRIEVE_TASK);
 		if(mUserAgent != null) {
 			conn.setRequestProperty("User-Agent", mUserAgent);
 		}
