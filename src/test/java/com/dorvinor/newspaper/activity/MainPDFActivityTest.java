@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.IBinder;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -32,7 +28,9 @@ import com.dorvinor.newspaper.CONFIG;
 import com.dorvinor.newspaper.R;
 import com.dorvinor.newspaper.model.NewsFeedObj;
 import com.dorvinor.newspaper.model.SearchTaskResult;
+import com.dorvinor.newspaper.host.Host;
 import com.dorvinor.newspaper.service.DownloadService;
+import com.dorvinor.newspaper.service.ServiceTestSupport;
 import com.dorvinor.newspaper.util.FileManager;
 import com.dorvinor.newspaper.util.LocalPersistence;
 import com.dorvinor.newspaper.view.PDFReaderView;
@@ -43,7 +41,6 @@ import com.dorvinor.util.cropimage.CropImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
@@ -109,17 +106,7 @@ public class MainPDFActivityTest {
 			}
 		}
 		mApp = RuntimeEnvironment.getApplication();
-		mApp.bindService(new Intent(mApp.getString(R.string.action_download_service)), new ServiceConnection() {
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder binder) {
-				mService = ((DownloadService.LocalBinder) binder).getService();
-			}
-
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-			}
-		}, Context.BIND_AUTO_CREATE);
-		idle();
+		mService = ServiceTestSupport.bind(mApp, null);
 		mObj = new NewsFeedObj();
 		mObj.setId(KEY);
 		mObj.setFileKey(KEY);
@@ -194,17 +181,6 @@ public class MainPDFActivityTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	static Bitmap screenshot(MainPDFActivity a, String name) throws Exception {
-		View root = a.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		new File("target").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/" + name)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return bitmap;
-	}
-
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void pagesAreShownSwipedAndLabelled() throws Exception {
@@ -214,7 +190,7 @@ public class MainPDFActivityTest {
 		assertEquals(1, ((PageView) doc.getDisplayedView()).getPage());
 		assertEquals("Wednesday, 16 December 2026", ((TextView) a.findViewById(R.id.tv_date_info)).getText().toString());
 
-		Bitmap shot = screenshot(a, "reader-portrait.png");
+		Bitmap shot = BitmapFactory.decodeFile(Host.savePng(a, "reader-portrait").getPath());
 		int[] xy = new int[2];
 		doc.getLocationInWindow(xy);
 		// the page is drawn: white paper in the middle of the page container
@@ -240,7 +216,7 @@ public class MainPDFActivityTest {
 		a = mController.get();
 		assertEquals("2 - 3 / 4", label(a));
 		assertEquals(2, ((PageView) docView(a).getDisplayedView()).getPages().length);
-		screenshot(a, "reader-landscape.png");
+		Host.savePng(a, "reader-landscape");
 		swipe(docView(a), true);
 		assertEquals("4 / 4", label(a));
 		swipe(docView(a), false);
@@ -278,10 +254,8 @@ public class MainPDFActivityTest {
 		ListView results = SearchListDecor.getInstance().getListView();
 		assertEquals(3, results.getCount());
 		clickRow(results, R.id.tv_search_result_date, "p. 4");
-		for (int i = 0; i < 250 && docView(a).getDisplayedViewIndex() != 3; i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		final PDFReaderView doc = docView(a);
+		ServiceTestSupport.waitFor("the result page", () -> doc.getDisplayedViewIndex() == 3);
 		assertEquals("4 / 4", label(a));
 		assertTrue(docView(a).getScale() > 1);
 		assertEquals(1, SearchTaskResult.get().searchBoxes[0].length);
