@@ -112,7 +112,8 @@ public class HomeActivity extends BaseActivity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (getString(R.string.action_restart_home).equals(intent.getAction())) {
-					// Clear-top closes this screen and those above it (login, wait) and opens it afresh.
+					// Home is singleTask: the screens above it (login, wait) close and it takes the
+					// intent in onNewIntent.
 					Intent home = new Intent(getString(R.string.action_home_activity));
 					home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(home);
@@ -127,6 +128,13 @@ public class HomeActivity extends BaseActivity {
 
 		Intent intent = new Intent(getString(R.string.action_download_service));
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+	}
+
+	/** brought back to the front (singleTask): the rows follow the feed, signed in or not */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		updateNewsFeed();
 	}
 
 	@Override

@@ -1561,7 +1561,12 @@ public class MainPDFActivity extends FragmentActivity {
 	}
 
 	private void saveCurrentPageNum() {
-		saveCurrentPageNum(mCurrentPageNum);
+		// In landscape mCurrentPageNum counts views; the page saved is the first of the view, as in
+		// the rotation in onCreate: view n holds page (n - 1) * 2, view 1 page 1.
+		if (mOrientation == Configuration.ORIENTATION_LANDSCAPE && mCurrentPageNum > 1)
+			saveCurrentPageNum((mCurrentPageNum - 1) * 2);
+		else
+			saveCurrentPageNum(mCurrentPageNum);
 	}
 
 	/**

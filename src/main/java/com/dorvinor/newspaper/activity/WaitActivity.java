@@ -55,7 +55,7 @@ public class WaitActivity extends BaseActivity {
 		}
 	}
 
-	/** finishes once, first starting home afresh when asked */
+	/** finishes once, first bringing home back to the front when asked */
 	private void close(boolean toHome) {
 		if (mIsClosing) {
 			return;

@@ -166,7 +166,7 @@ public abstract class DownloadService extends Service {
 
 	@Override
 	public void onDestroy() {
-		stopAutoDownload();
+		stopTimers();
 		for(NewsFeedObj obj : getAllObjs()) {
 			if(obj.getDownloader() != null) {
 				obj.getDownloader().pause();
@@ -509,12 +509,17 @@ public abstract class DownloadService extends Service {
 	 * an auto download), an auto delete now and every CONFIG.AUTO_DELETE_INTERVAL
 	 */
 	public void startAutoDownload() {
-		stopAutoDownload();
+		stopTimers();
 		mHandler.post(mAutoRefreshTask);
 		mHandler.post(mAutoDeleteTask);
 	}
 
+	/** stops the auto download only; the refresh and the auto delete go on */
 	public void stopAutoDownload() {
+		mHandler.removeCallbacks(mAutoDownloadTask);
+	}
+
+	private void stopTimers() {
 		mHandler.removeCallbacks(mAutoRefreshTask);
 		mHandler.removeCallbacks(mAutoDownloadTask);
 		mHandler.removeCallbacks(mAutoDeleteTask);

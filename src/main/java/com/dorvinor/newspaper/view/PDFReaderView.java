@@ -89,10 +89,11 @@ public class PDFReaderView extends ViewGroup {
 	protected void onMoveToChild(int i) {
 	}
 
+	/** Shows the adapter's view of the current index; this is no move to a page (onMoveToChild). */
 	public void setAdapter(Adapter adapter) {
 		mAdapter = adapter;
 		mChild = null;
-		setDisplayedViewIndex(mCurrent);
+		showView(mCurrent);
 	}
 
 	public Adapter getAdapter() {
@@ -111,8 +112,13 @@ public class PDFReaderView extends ViewGroup {
 	 * Shows the view of index i, unzoomed. An index outside the adapter is ignored.
 	 */
 	public void setDisplayedViewIndex(int i) {
+		if (showView(i))
+			onMoveToChild(i);
+	}
+
+	private boolean showView(int i) {
 		if (mAdapter == null || i < 0 || i >= mAdapter.getCount())
-			return;
+			return false;
 		mCurrent = i;
 		View old = mChild;
 		mChild = mAdapter.getView(i, old, this);
@@ -126,7 +132,7 @@ public class PDFReaderView extends ViewGroup {
 		moveTo(0, 0);
 		requestLayout();
 		invalidate();
-		onMoveToChild(i);
+		return true;
 	}
 
 	/**

@@ -209,19 +209,24 @@ public class MainPDFActivityTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void landscapeShowsSpreadsAndRotationKeepsThePage() throws Exception {
 		MainPDFActivity a = open(3);
-		assertEquals("3 / 4", label(a));
+		swipe(docView(a), true);
+		assertEquals("4 / 4", label(a));
 		RuntimeEnvironment.setQualifiers("+land");
 		mController.recreate();
 		idle();
 		a = mController.get();
+		assertEquals("4 / 4", label(a));
+		swipe(docView(a), false);
 		assertEquals("2 - 3 / 4", label(a));
 		assertEquals(2, ((PageView) docView(a).getDisplayedView()).getPages().length);
 		Host.savePng(a, "reader-landscape");
-		swipe(docView(a), true);
-		assertEquals("4 / 4", label(a));
-		swipe(docView(a), false);
 		swipe(docView(a), false);
 		assertEquals("1 / 4", label(a));
+		swipe(docView(a), true);
+		RuntimeEnvironment.setQualifiers("+port");
+		mController.recreate();
+		idle();
+		assertEquals("2 / 4", label(mController.get()));
 	}
 
 	@Test
@@ -372,6 +377,17 @@ public class MainPDFActivityTest {
 		assertTrue(a.isFinishing());
 		assertEquals(mApp.getString(R.string.action_home_activity), shadowOf(a).getNextStartedActivity().getAction());
 		assertEquals(3, mObj.getCurrentPageNum());
+
+		// landscape: the last spread saves its page, and the edition reopens there
+		mController.pause().stop().destroy();
+		RuntimeEnvironment.setQualifiers("+land");
+		a = open(1);
+		swipe(docView(a), true);
+		swipe(docView(a), true);
+		assertEquals("4 / 4", label(a));
+		a.onBackPressed();
+		mController.pause().stop().destroy();
+		assertEquals("4 / 4", label(open(mObj.getCurrentPageNum())));
 	}
 
 	@Test

@@ -2,12 +2,14 @@ package com.dorvinor.newspaper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.dorvinor.newspaper.host.Host;
 import com.dorvinor.newspaper.model.NewsFeedObj;
 import com.dorvinor.newspaper.model.NewsFeedObj.NewsFeedState;
 import com.dorvinor.newspaper.util.FileManager;
+import com.dorvinor.newspaper.view.BaseFeedView;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -79,9 +82,12 @@ public class ScreensTest {
 
 	/** the launcher activity, then home once its first row has its cover */
 	private HomeActivity startApp() {
-		Activity splash = mHost.start(SplashActivity.class, null);
+		SplashActivity splash = mHost.start(SplashActivity.class, null);
 		HomeActivity home = (HomeActivity) mHost.startNext();
 		assertTrue(splash.isFinishing());
+		// the service that the splash bound, with its timers, is home's
+		mHost.idleUntil("home's service", () -> home.getService() != null);
+		assertSame(splash.mService, home.getService());
 		mHost.idleUntil("the cover", () -> edition(home, 0).getNewsFeedState() == NewsFeedState.available);
 		return home;
 	}
@@ -149,13 +155,13 @@ public class ScreensTest {
 		((EditText) login.findViewById(R.id.et_pwd)).setText("odt2026");
 		login.findViewById(R.id.btn_signin).performClick();
 		Activity wait2 = mHost.startNext(false);
-		HomeActivity newHome = (HomeActivity) mHost.startNext();
-		assertTrue(wait2.isFinishing() && login.isFinishing() && home.isFinishing());
+		assertSame(home, mHost.startNext());
+		assertTrue(wait2.isFinishing() && login.isFinishing());
 		assertEquals("Sam Subscriber", prefs().getString("displayname", ""));
-		mHost.idleUntil("the subscriber's editions", () -> newHome.findViewById(R.id.nfv_3).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, newHome.findViewById(R.id.btn_signin).getVisibility());
-		assertTrue(text(newHome, R.id.tv_general_info).endsWith("Sam Subscriber"));
-		assertEquals(View.GONE, newHome.findViewById(R.id.nfv_4).getVisibility());
+		mHost.idleUntil("the subscriber's editions", () -> home.findViewById(R.id.nfv_3).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, home.findViewById(R.id.btn_signin).getVisibility());
+		assertTrue(text(home, R.id.tv_general_info).endsWith("Sam Subscriber"));
+		assertEquals(View.GONE, home.findViewById(R.id.nfv_4).getVisibility());
 	}
 
 	@Test
@@ -163,6 +169,9 @@ public class ScreensTest {
 		HomeActivity home = startApp();
 		LoginActivity login = openLogin(home);
 		NewsFeedObj sample = edition(home, 0);
+		// the sample is there once the login screen's refresh has brought it, with its cover
+		mHost.idleUntil("the sample's cover", () -> ((BaseFeedView) login.findViewById(R.id.img_sample_download))
+				.getThumbnailView().getDrawable() != null);
 		assertEquals(View.VISIBLE, login.findViewById(R.id.img_sample_download_hint).getVisibility());
 
 		login.findViewById(R.id.img_sample_download).performClick();
@@ -247,9 +256,54 @@ public class ScreensTest {
 		WaitActivity wait = (WaitActivity) mHost.startNext();
 		assertTrue(settings.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-		HomeActivity trialHome = (HomeActivity) mHost.startNext();
-		assertTrue(wait.isFinishing() && home.isFinishing());
-		assertEquals(View.VISIBLE, trialHome.findViewById(R.id.btn_signin).getVisibility());
-		mHost.idleUntil("the trial feed", () -> trialHome.getService().getNewsFeedObjList().size() == 1);
+		assertSame(home, mHost.startNext());
+		assertTrue(wait.isFinishing());
+		assertEquals(View.VISIBLE, home.findViewById(R.id.btn_signin).getVisibility());
+		mHost.idleUntil("the trial feed", () -> home.getService().getNewsFeedObjList().size() == 1);
+		assertEquals(View.GONE, home.findViewById(R.id.nfv_2).getVisibility());
+	}
+
+	/** the device's home key, then the app's icon on its launcher */
+	private Activity relaunch() {
+		Context app = RuntimeEnvironment.getApplication();
+		app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return mHost.startNext();
+	}
+
+	@Test
+	public void oneHomeAndOneReaderWhichTakesAnotherEdition() {
+		prefs().edit().putBoolean("authenticated", true).putString("email", SUBSCRIBER).commit();
+		HomeActivity home = startApp();
+		mHost.idleUntil("the second cover", () -> edition(home, 1).getNewsFeedState() == NewsFeedState.available);
+		home.findViewById(R.id.nfv_1).performClick();
+		home.findViewById(R.id.nfv_2).performClick();
+		mHost.idleUntil("the downloads", () -> edition(home, 0).getNewsFeedState() == NewsFeedState.goodToRead
+				&& edition(home, 1).getNewsFeedState() == NewsFeedState.goodToRead);
+
+		// the reader's Back brings back the one home; the edition reopens on its page
+		home.findViewById(R.id.nfv_1).performClick();
+		MainPDFActivity reader = (MainPDFActivity) mHost.startNext();
+		MainPDFActivityTest.swipe(MainPDFActivityTest.docView(reader), true);
+		reader.onBackPressed();
+		assertSame(home, mHost.startNext());
+		assertTrue(reader.isDestroyed());
+		home.findViewById(R.id.nfv_1).performClick();
+		reader = (MainPDFActivity) mHost.startNext();
+		assertEquals("2 / 4", text(reader, R.id.tv_page_range));
+
+		// home in front again with the reader behind it: another edition replaces the reader
+		assertSame(home, relaunch());
+		home.findViewById(R.id.nfv_2).performClick();
+		assertSame(reader, mHost.startNext());
+		MainPDFActivity other = (MainPDFActivity) mHost.startNext();
+		assertTrue(reader.isDestroyed());
+		assertEquals(edition(home, 1).getFileKey(), other.getFileKey());
+
+		// Back on home leaves the app, the reader behind it closing too
+		assertSame(home, relaunch());
+		home.onBackPressed();
+		mHost.idleUntil("no screen left", () -> mHost.top() == null);
+		assertTrue(other.isDestroyed());
 	}
 }

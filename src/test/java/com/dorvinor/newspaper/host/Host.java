@@ -3,8 +3,11 @@ package com.dorvinor.newspaper.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -30,26 +33,38 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Host set-up: Android's part of running the app under Robolectric, as a device does it. It runs
  * the main looper while the app's threads and the edition server work, keeps the activity stack
- * (starts the activity each started intent names, stops the one below, destroys finished ones and
- * resumes the one below), draws the screen in front, prints what a screen shows and saves it as a
- * PNG.
+ * in tasks (starts the activity each started intent names, honouring the manifest's launch modes
+ * and task affinities, resumes it before the one below stops and finished ones are destroyed),
+ * draws the screen in front, prints what a screen shows and saves it as a PNG.
  */
 public class Host {
 
-	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
-	private final List<Boolean> mStopped = new ArrayList<>();
+	/** an activity on the stack, with its task (an affinity) and whether it is stopped */
+	private static class Entry {
+		final ActivityController<? extends Activity> controller;
+		final String task;
+		boolean stopped = false;
+
+		Entry(ActivityController<? extends Activity> controller, String task) {
+			this.controller = controller;
+			this.task = task;
+		}
+	}
+
+	private final List<Entry> mStack = new ArrayList<>();
 
 	/**
 	 * runs the main looper (and the host's lifecycle work) until the condition holds; the condition
 	 * is checked before each round, so a start the app asks for is seen before its next results
+	 * and before the activity that asked for it, if finished, is destroyed
 	 */
 	public void idleUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
-			reap();
 			if (condition.getAsBoolean()) {
 				return;
 			}
+			reap();
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
@@ -71,34 +86,69 @@ public class Host {
 		}
 	}
 
-	/** launches an activity on top of the stack */
+	/**
+	 * starts an activity as Android does: a singleTask one, or one started with FLAG_ACTIVITY_NEW_TASK,
+	 * goes into the task of its affinity, any other into the caller's; that task comes to the front.
+	 * An existing singleTask activity gets the intent in onNewIntent, the activities above it in its
+	 * task finishing; the launcher's intent only brings back the app's task when it has one.
+	 */
 	public <T extends Activity> T start(Class<T> cls, Intent intent) {
-		if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-			for (int i = mStack.size() - 1; i >= 0; i--) {
-				if (mStack.get(i).get().getClass() == cls) {
-					for (int j = i; j < mStack.size(); j++) {
-						mStack.get(j).get().finish();
-					}
-					break;
-				}
-			}
-			reap();
-		}
-		ActivityController<? extends Activity> below = topController();
-		if (below != null) {
-			below.pause();
-		}
-		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		if (below != null) {
-			below.stop();
-			mStopped.set(mStack.size() - 1, true);
-		}
-		mStack.add(controller);
-		mStopped.add(false);
-		shadowOf(Looper.getMainLooper()).idle();
-		return controller.get();
+		return cls.cast(launch(cls, intent));
 	}
 
+	private Activity launch(Class<? extends Activity> cls, Intent intent) {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityInfo info;
+		try {
+			info = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+		Entry below = topEntry();
+		String task = singleTask || below == null || (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0)
+				? info.taskAffinity : below.task;
+		if (below != null) {
+			below.controller.pause();
+		}
+		List<Entry> moved = new ArrayList<>();
+		for (Entry e : mStack) {
+			if (e.task.equals(task)) {
+				moved.add(e);
+			}
+		}
+		mStack.removeAll(moved);
+		mStack.addAll(moved);
+		Entry front = null;
+		for (int i = 0; singleTask && i < mStack.size(); i++) {
+			if (front != null) {
+				mStack.get(i).controller.get().finish();
+			} else if (mStack.get(i).controller.get().getClass() == cls) {
+				front = mStack.get(i);
+				front.controller.newIntent(intent);
+			}
+		}
+		if (front == null && intent != null && intent.hasCategory(Intent.CATEGORY_LAUNCHER) && !moved.isEmpty()) {
+			front = topEntry();
+		}
+		if (front == null) {
+			front = new Entry(Robolectric.buildActivity(cls, intent).setup(), task);
+			mStack.add(front);
+		} else if (!front.controller.get().isFinishing()) {
+			if (front.stopped) {
+				front.controller.restart();
+				front.stopped = false;
+			}
+			front.controller.resume();
+		}
+		if (below != null && below != front) {
+			below.controller.stop();
+			below.stopped = true;
+		}
+		reap();
+		shadowOf(Looper.getMainLooper()).idle();
+		return front.controller.get();
+	}
 	/** waits for the app to start an activity and starts it */
 	public Activity startNext() {
 		return startNext(true);
@@ -126,17 +176,17 @@ public class Host {
 		String name = component != null ? component.getClassName()
 				: RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next[0], 0).activityInfo.name;
 		try {
-			return start(Class.forName(name).asSubclass(Activity.class), next[0]);
+			return launch(Class.forName(name).asSubclass(Activity.class), next[0]);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
 
 	public Activity top() {
-		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+		return mStack.isEmpty() ? null : topEntry().controller.get();
 	}
 
-	private ActivityController<? extends Activity> topController() {
+	private Entry topEntry() {
 		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
 	}
 
@@ -144,27 +194,26 @@ public class Host {
 	private void reap() {
 		boolean reaped = false;
 		for (int i = mStack.size() - 1; i >= 0; i--) {
-			ActivityController<? extends Activity> c = mStack.get(i);
-			if (c.get().isFinishing()) {
-				if (!mStopped.get(i)) {
-					c.pause().stop();
+			Entry e = mStack.get(i);
+			if (e.controller.get().isFinishing()) {
+				if (!e.stopped) {
+					e.controller.pause().stop();
 				}
-				c.destroy();
+				e.controller.destroy();
 				mStack.remove(i);
-				mStopped.remove(i);
 				reaped = true;
 			}
 		}
-		if (reaped && !mStack.isEmpty() && mStopped.get(mStack.size() - 1)) {
-			topController().restart().resume();
-			mStopped.set(mStack.size() - 1, false);
+		if (reaped && !mStack.isEmpty() && topEntry().stopped) {
+			topEntry().controller.restart().resume();
+			topEntry().stopped = false;
 		}
 	}
 
 	/** finishes every activity left, top first */
 	public void finishAll() {
 		for (int i = mStack.size() - 1; i >= 0; i--) {
-			mStack.get(i).get().finish();
+			mStack.get(i).controller.get().finish();
 		}
 		reap();
 	}

@@ -284,7 +284,8 @@ public class DownloadServiceTest {
 		NewsFeedObj oldest = shown(OLDEST);
 		mService.requestChange(oldest, RequestEvent.click);
 		waitState(oldest, NewsFeedState.goodToRead);
-		oldest.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() - 10 * 24 * 3600 * 1000L)));
+		String tenDaysAgo = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() - 10 * 24 * 3600 * 1000L));
+		oldest.setDate(tenDaysAgo);
 		// delete after one week; auto download on Wi-Fi only, the network being mobile
 		prefs().edit().putInt("auto_delete_time_type", 1).putBoolean("isautodownload", true).putBoolean("iswifionly", true).commit();
 		ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -306,5 +307,13 @@ public class DownloadServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CONFIG.AUTO_DOWNLOAD_RETRY_TIME));
 		waitState(newest, NewsFeedState.goodToRead);
 		assertTrue(editionInPlace(NEWEST));
+
+		// auto download switched off in the settings: the auto delete goes on (the server down, so
+		// that no refresh gives the edition its own date back)
+		mService.stopAutoDownload();
+		mServer.stop();
+		newest.setDate(tenDaysAgo);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CONFIG.AUTO_DELETE_INTERVAL));
+		assertFalse(editionInPlace(NEWEST));
 	}
 }
