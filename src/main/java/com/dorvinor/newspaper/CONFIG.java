@@ -476,7 +476,7 @@ public class CONFIG {
     }
     
     /********TinyURL relevant fields Constants*********/
-	public static final String APISHORTURL = "http://tinyurl.com/api-create.php?url=";
+	public static String APISHORTURL = "http://tinyurl.com/api-create.php?url=";
 	
 	/**
 	 * Gets short url from tinyurl given long url

@@ -1,6 +1,8 @@
 package com.dorvinor.newspaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,8 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import server.EditionServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
@@ -59,6 +65,26 @@ public class ConfigTest {
 	@Test
 	public void latestIdIsTodaysIssue() {
 		assertEquals("SMH_1_" + new SimpleDateFormat("yyyy_MM_dd").format(new Date()), CONFIG.getLatestID());
+	}
+
+	@Test
+	public void tinyUrlLeadsBackToTheLongUrl() throws Exception {
+		String longUrl = CONFIG.generatePublishUrl("ODT_2026_12_16", "3", "A1");
+		String api = CONFIG.APISHORTURL;
+		EditionServer server = EditionServer.start(0);
+		try {
+			CONFIG.APISHORTURL = server.getShortUrlApi();
+			String shortUrl = CONFIG.getTinyUrl(longUrl);
+			assertNotNull(shortUrl);
+			assertNotEquals(longUrl, shortUrl);
+			HttpURLConnection connection = (HttpURLConnection) new URL(shortUrl).openConnection();
+			connection.setInstanceFollowRedirects(false);
+			assertEquals(301, connection.getResponseCode());
+			assertEquals(longUrl, connection.getHeaderField("Location"));
+		} finally {
+			CONFIG.APISHORTURL = api;
+			server.stop();
+		}
 	}
 
 	@Test

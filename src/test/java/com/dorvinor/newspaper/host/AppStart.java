@@ -31,6 +31,7 @@ public class AppStart {
 	public void start() throws Exception {
 		EditionServer server = EditionServer.start(0);
 		CONFIG.BASE_URL = server.getBaseUrl();
+		CONFIG.APISHORTURL = server.getShortUrlApi();
 		System.out.println("edition server at " + CONFIG.BASE_URL);
 		Host host = new Host();
 		try {
