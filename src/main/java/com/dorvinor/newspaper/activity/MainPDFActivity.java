@@ -77,6 +77,7 @@ import com.dorvinor.util.cropimage.CropImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -451,13 +452,14 @@ public class MainPDFActivity extends FragmentActivity {
 					newClipping.setPageNum(article.getPage_No());
 				} else {
 					// No article lies under the crop, so the page is derived from the current
-					// view. A crop whose centre lies right of half the stored page width is given
-					// the next page, so 4 becomes 5.
+					// view: its page, or the left page of a spread. In a spread, a crop whose
+					// centre lies right of half the stored page width is given the right page, so
+					// 4 becomes 5.
 					int pageNum = getDBPageNum(mCurrentPageNum);
 					
-					PointF pageDimension = mDBHelper.getPageDimensions(pageNum);
+					PointF pageDimension = mDBHelper.getPageDimensions(pageNum - 1);
 					
-					if(pageDimension != null) {
+					if(pageDimension != null && pageView.getPages().length > 1) {
 						float centerX = cropRect.centerX();
 						if(centerX > (pageDimension.x / 2)) {
 							pageNum = pageNum + 1;
@@ -961,8 +963,8 @@ public class MainPDFActivity extends FragmentActivity {
 						StringBuilder bodyText = new StringBuilder(String.format(
 								getString(R.string.text_share_clipping_head), mDateInfo));
 
-						Parcelable[] parcelables = new Parcelable[mClippingList.size()];
-						Intent emailIntent = new Intent(Intent.ACTION_SEND);
+						ArrayList<Parcelable> parcelables = new ArrayList<Parcelable>();
+						Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 						emailIntent.setType("text/html");
 						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
 						emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
@@ -976,9 +978,9 @@ public class MainPDFActivity extends FragmentActivity {
 
 							LOG.d(TAG, "the path of uri is %s", clipping.getUriPath());
 
-							emailIntent.putExtra(Intent.EXTRA_STREAM,
-									Uri.parse("file://" + clipping.getUriPath()));
+							parcelables.add(Uri.parse("file://" + clipping.getUriPath()));
 						}
+						emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, parcelables);
 
 						bodyText.append(getString(R.string.text_copyright));
 
@@ -1267,12 +1269,13 @@ public class MainPDFActivity extends FragmentActivity {
 		File dir = new File(thumbnailFolderName);
 
 		File[] files = dir.listFiles();
+		Arrays.sort(files);
 
 		String regexOfNum = "[0-9]{3,}";
 		Pattern numPattern = Pattern.compile(regexOfNum);
 
-		// Entries keep the order listFiles returns. Clicks read the page from getImageNum, not
-		// from the position.
+		// The files are sorted by name, whose zero-padded page numbers put the entries in page
+		// order, so an entry's position is its page.
 		for (File f : files) {
 			String fileName = f.getName();
 
@@ -1320,16 +1323,16 @@ public class MainPDFActivity extends FragmentActivity {
 
 	/**
 	 * Maps mCurrentPageNum (view index plus one) back to a page number for the database. Portrait
-	 * keeps the value as it is. Landscape doubles it, so 3 becomes 6, and zero or a negative value
-	 * gives 1.
+	 * keeps the value as it is. Landscape gives the left page of the spread, (n - 1) * 2, so 3
+	 * becomes 4, and 1 or less gives 1, the first page shown alone.
 	 */
 	private int getDBPageNum(int num) {
 		int retVal = 1;
 		if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			retVal = num;
 		} else {
-			if (num > 0)
-				retVal = num * 2;
+			if (num > 1)
+				retVal = (num - 1) * 2;
 		}
 		return retVal;
 	}

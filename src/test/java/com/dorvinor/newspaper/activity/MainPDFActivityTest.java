@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.dorvinor.newspaper.CONFIG;
 import com.dorvinor.newspaper.R;
+import com.dorvinor.newspaper.model.ClippingItem;
 import com.dorvinor.newspaper.model.NewsFeedObj;
 import com.dorvinor.newspaper.model.SearchTaskResult;
 import com.dorvinor.newspaper.host.Host;
@@ -243,12 +245,16 @@ public class MainPDFActivityTest {
 
 	@Test
 	public void thumbnailOpensItsPage() {
-		MainPDFActivity a = open(1);
+		MainPDFActivity a = open(2);
 		a.findViewById(R.id.btn_show_thumbnail).performClick();
 		idle();
 		GridView grid = (GridView) inWindows(a, R.id.thumbnail_list);
-		// the blank first cell, then the four pages
+		// the blank first cell, then the four pages in order, the current one marked
 		assertEquals(5, grid.getCount());
+		for (int i = 1; i < 5; i++)
+			assertEquals(String.valueOf(i), ((TextView) grid.getAdapter().getView(i, null, grid)
+					.findViewById(R.id.tv_page_thumbnail_num)).getText().toString());
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(2, null, grid).findViewById(R.id.img_page_thumbnail_mask).getVisibility());
 		clickRow(grid, R.id.tv_page_thumbnail_num, "4");
 		assertEquals("4 / 4", label(a));
 	}
@@ -307,11 +313,12 @@ public class MainPDFActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 		idle();
+		clip(a, new Rect(20, 20, 60, 60));
 
 		button.performClick();
 		idle();
 		ListView list = (ListView) inWindows(a, R.id.list_clipping);
-		assertEquals(1, list.getCount());
+		assertEquals(2, list.getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Choir sings for the hospital", ((TextView) row.findViewById(R.id.tv_clipping_title)).getText().toString());
 
@@ -319,18 +326,34 @@ public class MainPDFActivityTest {
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Choir sings for the hospital"));
-		assertEquals("file://" + shadowOf(cropper).getResultIntent().getAction(),
-				mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertEquals("[file://" + shadowOf(cropper).getResultIntent().getAction() + ", file://crop.jpg]",
+				mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).toString());
 
 		button.performClick();
 		idle();
 		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
 		row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.img_clipping_delete).performClick();
-		assertEquals(0, list.getCount());
-		assertTrue(LocalPersistence.readListFromFile(a, FileManager.getArchiveDir() + KEY + "/.clipping_info").isEmpty());
+		assertEquals(1, list.getCount());
+		assertEquals(1, LocalPersistence.readListFromFile(a, FileManager.getArchiveDir() + KEY + "/.clipping_info").size());
+
+		// where no headline lies under the crop, the page shown: low on the left page of the
+		// spread "2 - 3", and right of half the stored page width on a wide portrait screen
+		mController.pause().stop().destroy();
+		RuntimeEnvironment.setQualifiers("+land");
+		assertEquals(2, clip(open(2), new Rect(120, 110, 200, 160)));
+		mController.pause().stop().destroy();
+		RuntimeEnvironment.setQualifiers("w800dp-h1200dp-port");
+		assertEquals(2, clip(open(2), new Rect(700, 700, 780, 900)));
+	}
+
+	/** clips rect of the shown view as a crop does; gives the page of the new clipping */
+	static int clip(MainPDFActivity a, Rect rect) {
+		a.onActivityResult(1, Activity.RESULT_OK, new Intent("crop.jpg").putExtra("crop-rect", rect));
+		List<Object> saved = LocalPersistence.readListFromFile(a, FileManager.getArchiveDir() + KEY + "/.clipping_info");
+		return ((ClippingItem) saved.get(saved.size() - 1)).getPageNum();
 	}
 
 	@Test
