@@ -167,11 +167,12 @@ public class DatabaseHelper {
              */
             String dbPath = null;
             SQLiteDatabase database = null;
+            SQLiteDatabase previousDatabase = mDatabase;
             for (NewsFeedObj eachObj : objList) {
                 dbPath = FileManager.getDatabasePath(eachObj.getFileKey());//获取每一份下载的文件的路径
                 database = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
                 // searchKeywordFTS reads mDatabase, so it must point at this file's database
-                // before that call.
+                // before that call; the database open before the loop is put back after it.
                 mDatabase = database;
                 // The FTS copy is rebuilt on every open. Dropping it first keeps the CREATE from
                 // failing on an existing table and keeps rows from being copied twice.
@@ -191,6 +192,7 @@ public class DatabaseHelper {
                 }
                 database.close();
             }
+            mDatabase = previousDatabase;
         }
         return articleMap;
     }

@@ -215,7 +215,7 @@ public class DatabaseHelperTest {
 
 	@Test
 	public void searchAcrossDownloadedEditionsTagsEachHit() throws IOException {
-		makeEdition("ODT_2026_12_15", "Storm warning issued", "News");
+		open("ODT_2026_12_15", "Storm warning issued", "News");
 		makeEdition(KEY, "Storm clears at last", "News");
 		NewsFeedObj older = edition("ODT_2026_12_15");
 		NewsFeedObj newer = edition(KEY);
@@ -232,5 +232,8 @@ public class DatabaseHelperTest {
 
 		assertNull(mHelper.searchKeywordInAllDatabase(new ArrayList<NewsFeedObj>(), "storm"));
 		assertNull(mHelper.searchKeywordInAllDatabase(null, "storm"));
+		// the edition open before the search still answers
+		assertEquals("Storm warning issued", mHelper.getArticleInfo("A1").getHeadline1());
+		mHelper.closeDatabase();
 	}
 }
