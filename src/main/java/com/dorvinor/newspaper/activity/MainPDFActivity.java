@@ -963,7 +963,7 @@ public class MainPDFActivity extends FragmentActivity {
 						StringBuilder bodyText = new StringBuilder(String.format(
 								getString(R.string.text_share_clipping_head), mDateInfo));
 
-						ArrayList<Parcelable> parcelables = new ArrayList<Parcelable>();
+						Parcelable[] parcelables = new Parcelable[mClippingList.size()];
 						Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 						emailIntent.setType("text/html");
 						emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
@@ -978,9 +978,10 @@ public class MainPDFActivity extends FragmentActivity {
 
 							LOG.d(TAG, "the path of uri is %s", clipping.getUriPath());
 
-							parcelables.add(Uri.parse("file://" + clipping.getUriPath()));
+							parcelables[i] = Uri.parse("file://" + clipping.getUriPath());
 						}
-						emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, parcelables);
+						emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+								new ArrayList<Parcelable>(Arrays.asList(parcelables)));
 
 						bodyText.append(getString(R.string.text_copyright));
 
