@@ -64,7 +64,7 @@ public class Host {
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			reap();
+			reap(null);
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
@@ -145,7 +145,8 @@ public class Host {
 			below.controller.stop();
 			below.stopped = true;
 		}
-		reap();
+		// the new one, should it have finished already, stays until the start it asked for is taken
+		reap(front);
 		shadowOf(Looper.getMainLooper()).idle();
 		return front.controller.get();
 	}
@@ -190,12 +191,12 @@ public class Host {
 		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
 	}
 
-	/** destroys the finished activities; the one then on top comes back to the front */
-	private void reap() {
+	/** destroys the finished activities but spare; the one then on top comes back to the front */
+	private void reap(Entry spare) {
 		boolean reaped = false;
 		for (int i = mStack.size() - 1; i >= 0; i--) {
 			Entry e = mStack.get(i);
-			if (e.controller.get().isFinishing()) {
+			if (e != spare && e.controller.get().isFinishing()) {
 				if (!e.stopped) {
 					e.controller.pause().stop();
 				}
@@ -215,7 +216,7 @@ public class Host {
 		for (int i = mStack.size() - 1; i >= 0; i--) {
 			mStack.get(i).controller.get().finish();
 		}
-		reap();
+		reap(null);
 	}
 
 	/** the texts and controls a screen shows, one a line */
