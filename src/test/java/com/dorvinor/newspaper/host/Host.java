@@ -150,6 +150,7 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		return front.controller.get();
 	}
+
 	/** waits for the app to start an activity and starts it */
 	public Activity startNext() {
 		return startNext(true);
