@@ -320,7 +320,7 @@ public class MainPDFActivity extends FragmentActivity {
 			int docViewPage;
 			// A requested page is used only when no page was restored from saved state. Otherwise
 			// the restored page wins.
-			if (jumpToPageNum > 1 && mCurrentPageNum <= 1) {
+			if (jumpToPageNum > 1 && savedInstanceState == null) {
 				docViewPage = getViewerPageNum(jumpToPageNum);
 			} else {
 				docViewPage = mCurrentPageNum - 1;

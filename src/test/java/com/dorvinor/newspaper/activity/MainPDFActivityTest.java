@@ -229,6 +229,16 @@ public class MainPDFActivityTest {
 		mController.recreate();
 		idle();
 		assertEquals("2 / 4", label(mController.get()));
+		// back on page 1, turning keeps page 1 both ways, not the page the edition was opened at
+		swipe(docView(mController.get()), false);
+		RuntimeEnvironment.setQualifiers("+land");
+		mController.recreate();
+		idle();
+		assertEquals("1 / 4", label(mController.get()));
+		RuntimeEnvironment.setQualifiers("+port");
+		mController.recreate();
+		idle();
+		assertEquals("1 / 4", label(mController.get()));
 	}
 
 	@Test
