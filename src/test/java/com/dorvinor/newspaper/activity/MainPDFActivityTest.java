@@ -213,10 +213,7 @@ public class MainPDFActivityTest {
 		MainPDFActivity a = open(3);
 		swipe(docView(a), true);
 		assertEquals("4 / 4", label(a));
-		RuntimeEnvironment.setQualifiers("+land");
-		mController.recreate();
-		idle();
-		a = mController.get();
+		a = turn("+land");
 		assertEquals("4 / 4", label(a));
 		swipe(docView(a), false);
 		assertEquals("2 - 3 / 4", label(a));
@@ -225,20 +222,20 @@ public class MainPDFActivityTest {
 		swipe(docView(a), false);
 		assertEquals("1 / 4", label(a));
 		swipe(docView(a), true);
-		RuntimeEnvironment.setQualifiers("+port");
-		mController.recreate();
-		idle();
-		assertEquals("2 / 4", label(mController.get()));
+		a = turn("+port");
+		assertEquals("2 / 4", label(a));
 		// back on page 1, turning keeps page 1 both ways, not the page the edition was opened at
-		swipe(docView(mController.get()), false);
-		RuntimeEnvironment.setQualifiers("+land");
+		swipe(docView(a), false);
+		assertEquals("1 / 4", label(turn("+land")));
+		assertEquals("1 / 4", label(turn("+port")));
+	}
+
+	/** turns the device and gives the reader made again */
+	MainPDFActivity turn(String orientation) {
+		RuntimeEnvironment.setQualifiers(orientation);
 		mController.recreate();
 		idle();
-		assertEquals("1 / 4", label(mController.get()));
-		RuntimeEnvironment.setQualifiers("+port");
-		mController.recreate();
-		idle();
-		assertEquals("1 / 4", label(mController.get()));
+		return mController.get();
 	}
 
 	@Test
