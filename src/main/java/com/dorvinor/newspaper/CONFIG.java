@@ -108,7 +108,7 @@ public class CONFIG {
 	/**
 	 * base url, should contains "/"
 	 */
-	public static String BASE_URL = "http://editions.newspaper.example/ipad/1.4/";
+	public static String BASE_URL = "https://editions.newspaper.example/ipad/1.4/";
 
 	/**
 	 * file url under BASE_URL corresponding to file types
@@ -485,13 +485,13 @@ public class CONFIG {
 	{
 		String strJsonResult = "";
 		String strRealUrl = APISHORTURL + longUrl;
+		HttpClient client = new DefaultHttpClient();
 
 		try
 		{
 		    // the long url is a query parameter, so its own '&' and '=' must be encoded
 		    if (longUrl != null)
 		        strRealUrl = APISHORTURL + URLEncoder.encode(longUrl, "UTF-8");
-		    HttpClient client = new DefaultHttpClient();  
 		    HttpGet get = new HttpGet(strRealUrl);  
 		    HttpResponse responseGet = client.execute(get);  
 		    HttpEntity resEntityGet = responseGet.getEntity();  
@@ -507,6 +507,11 @@ public class CONFIG {
 		{
 			Log.e(TAG, "Can not create an tinyurl link", e1);
 			strJsonResult = null;
+		}
+		finally
+		{
+			// the client's connections are released after each call, also after a failed one
+			client.getConnectionManager().shutdown();
 		}
     
 		return strJsonResult;

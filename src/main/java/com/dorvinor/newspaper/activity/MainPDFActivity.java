@@ -469,13 +469,10 @@ public class MainPDFActivity extends FragmentActivity {
 					newClipping.setPageNum(pageNum);
 				}
 
-				// When a crop is pending from before a restart, the list is first reloaded from
-				// disk so the write below keeps the earlier clippings.
+				// Unless the clipping window has loaded it, the list is first read from disk, also
+				// after a restart, so the write below keeps the earlier clippings.
 				if (mClippingList == null) {
-					if (mIsCropImageNeeded)
-						mClippingList = loadClippingItems();
-					else
-						mClippingList = new ArrayList<ClippingItem>();
+					mClippingList = loadClippingItems();
 				}
 
 				mClippingList.add(newClipping);

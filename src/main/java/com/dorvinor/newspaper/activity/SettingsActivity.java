@@ -111,8 +111,8 @@ public class SettingsActivity extends BaseChildActivity  {
 			@Override
 			public void onClick(View v) {
 				// Flips the stored value instead of reading the switch, so the switch and the
-				// preference must start in step.
-				boolean isWifiOnly = preferences.getBoolean("iswifionly", false);
+				// preference must start in step: the same default as above.
+				boolean isWifiOnly = preferences.getBoolean("iswifionly", SettingsActivity.this.getResources().getBoolean(R.bool.default_wifi_only_value));
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putBoolean("iswifionly", !isWifiOnly);
 				editor.commit();

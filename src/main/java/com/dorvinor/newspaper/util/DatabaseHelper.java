@@ -172,27 +172,31 @@ public class DatabaseHelper {
                 dbPath = FileManager.getDatabasePath(eachObj.getFileKey());//获取每一份下载的文件的路径
                 database = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
                 // searchKeywordFTS reads mDatabase, so it must point at this file's database
-                // before that call; the database open before the loop is put back after it.
+                // before that call; the database open before the loop is put back after each file,
+                // and the file is closed, also when the search fails.
                 mDatabase = database;
-                // The FTS copy is rebuilt on every open. Dropping it first keeps the CREATE from
-                // failing on an existing table and keeps rows from being copied twice.
-                database.execSQL("DROP TABLE IF EXISTS " + FTS_TABLE_NAME);
-                database.execSQL("CREATE VIRTUAL TABLE " + FTS_TABLE_NAME + " USING" +
-                        " fts3(ID, HEADLINE1, HEADLINE2 , BYLINE, CONTENT, ARTICLE_ID, PAGE_NO, CONTINUATION_TO );");
-                // SELECT * copies columns by position, so ARTICLE_ARTICLE must have exactly these
-                // eight columns in this order.
-                database.execSQL(String.format("INSERT INTO %s SELECT * FROM %s", FTS_TABLE_NAME, 	ARTICLE_TABLE_NAME));
+                try {
+                    // The FTS copy is rebuilt on every open. Dropping it first keeps the CREATE from
+                    // failing on an existing table and keeps rows from being copied twice.
+                    database.execSQL("DROP TABLE IF EXISTS " + FTS_TABLE_NAME);
+                    database.execSQL("CREATE VIRTUAL TABLE " + FTS_TABLE_NAME + " USING" +
+                            " fts3(ID, HEADLINE1, HEADLINE2 , BYLINE, CONTENT, ARTICLE_ID, PAGE_NO, CONTINUATION_TO );");
+                    // SELECT * copies columns by position, so ARTICLE_ARTICLE must have exactly these
+                    // eight columns in this order.
+                    database.execSQL(String.format("INSERT INTO %s SELECT * FROM %s", FTS_TABLE_NAME, 	ARTICLE_TABLE_NAME));
 
-                List<ArticleArticle> resultList = searchKeywordFTS(keyword);
-                if (resultList.size() > 0) {
-                    for (ArticleArticle article : resultList) {
-                        article.setNewsFeedOjb(eachObj);
-                        articleMap.add(article);
+                    List<ArticleArticle> resultList = searchKeywordFTS(keyword);
+                    if (resultList.size() > 0) {
+                        for (ArticleArticle article : resultList) {
+                            article.setNewsFeedOjb(eachObj);
+                            articleMap.add(article);
+                        }
                     }
+                } finally {
+                    database.close();
+                    mDatabase = previousDatabase;
                 }
-                database.close();
             }
-            mDatabase = previousDatabase;
         }
         return articleMap;
     }

@@ -241,12 +241,13 @@ public class BaseFeedView extends LinearLayout implements Observer{
 		if (newsFeedObj != null) {
 			NewsFeedObj.NewsFeedState state = newsFeedObj.getNewsFeedState();
 			ViewGroup.LayoutParams lp = img_newsfeed_mask.getLayoutParams();
-			lp.width = (int) (img_newsfeed_thumb.getMeasuredHeight() * MASK_WIDTH_RATIO);
-			thumbnail_width = lp.width;
-			if (img_newsfeed_mask.getVisibility() == VISIBLE && lp.width > 0) {
+			thumbnail_width = (int) (img_newsfeed_thumb.getMeasuredHeight() * MASK_WIDTH_RATIO);
+			if (thumbnail_width > 0)
+				lp.width = thumbnail_width;
+			if (img_newsfeed_mask.getVisibility() == VISIBLE && thumbnail_width > 0) {
 				img_newsfeed_mask.setLayoutParams(lp);
 			}
-			if (tv_hint_download.getVisibility() == VISIBLE && lp.width > 0) {
+			if (tv_hint_download.getVisibility() == VISIBLE && thumbnail_width > 0) {
 				// States other than these four keep whatever hint text was set before.
 				if(state == NewsFeedState.available)
 					tv_hint_download.setText(R.string.text_hint_download_newsfeed);
@@ -259,7 +260,7 @@ public class BaseFeedView extends LinearLayout implements Observer{
 				
 				tv_hint_download.adjustTextSize(lp.width);
 			}
-			if (tv_info_page.getVisibility() == VISIBLE && lp.width > 0) {
+			if (tv_info_page.getVisibility() == VISIBLE && thumbnail_width > 0) {
 				String text = newsFeedObj.getPagesCount() + pages_text;
 				
 				if(newsFeedObj.getItemFileSize() != null){
@@ -269,7 +270,7 @@ public class BaseFeedView extends LinearLayout implements Observer{
 				// The page info gets half the mask width, e.g. 148 px gives 74 px.
 				tv_info_page.adjustTextSize(lp.width * PAGE_INFO_RATIO);
 			}
-			if (tv_newsfeed_date_info.getVisibility() == VISIBLE && lp.width > 0) {
+			if (tv_newsfeed_date_info.getVisibility() == VISIBLE && thumbnail_width > 0) {
 				tv_newsfeed_date_info.setText(newsFeedObj.getDisplayDate());
 				
 				//ADJST date text size according to it's position

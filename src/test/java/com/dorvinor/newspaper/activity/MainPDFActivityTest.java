@@ -351,6 +351,8 @@ public class MainPDFActivityTest {
 		mController.pause().stop().destroy();
 		RuntimeEnvironment.setQualifiers("+land");
 		assertEquals(2, clip(open(2), new Rect(120, 110, 200, 160)));
+		// the reader opened anew adds to the clipping kept above, without its window opened
+		assertEquals(2, LocalPersistence.readListFromFile(mApp, FileManager.getArchiveDir() + KEY + "/.clipping_info").size());
 		mController.pause().stop().destroy();
 		RuntimeEnvironment.setQualifiers("w800dp-h1200dp-port");
 		assertEquals(2, clip(open(2), new Rect(700, 700, 780, 900)));

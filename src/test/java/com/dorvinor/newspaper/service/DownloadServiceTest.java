@@ -262,6 +262,7 @@ public class DownloadServiceTest {
 		assertEquals(SUBSCRIBER, prefs().getString("email", null));
 		assertEquals("Sam Subscriber", prefs().getString("displayname", null));
 		assertEquals("Print + Digital", prefs().getString("subscriptionname", null));
+		assertFalse(prefs().contains("password"));
 		assertEquals(1, broadcasts(R.string.action_restart_home));
 
 		// the settings' logout while an edition asks for its zip: back to the trial feed, no download

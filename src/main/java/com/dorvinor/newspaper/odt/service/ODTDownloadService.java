@@ -393,7 +393,8 @@ public class ODTDownloadService extends DownloadService {
 						e.printStackTrace();
 					}
 					prefsEditor.putBoolean("authenticated", true);
-					prefsEditor.putString("password", ((JSONObject)mJsonParam).optString("password"));
+					// the password is not kept on the device; one kept by an older version is removed
+					prefsEditor.remove("password");
 					prefsEditor.putString("email", mEmail);
 					prefsEditor.putString("displayname", json.optString("displayname"));
 					prefsEditor.putString("subscriptionname", json.optString("subscriptionname"));
