@@ -142,7 +142,7 @@ public class LoginActivity extends BaseActivity{
                             e.printStackTrace();
                         }
 
-                        RequestHttpTask latestEditionDownloadTask = new RequestHttpTask(null, 1);
+                        RequestHttpTask latestEditionDownloadTask = new RequestHttpTask(null, CONFIG.REQUEST_TYPE_RETRIEVE_ISSUE);
                         latestEditionDownloadTask.execute(jsonParams);
                     } else if (mService != null) {
                         mService.requestChange(mTrialNewsFeedObj, RequestEvent.click);
@@ -336,7 +336,7 @@ public class LoginActivity extends BaseActivity{
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    RequestHttpTask requestHttpTask = new RequestHttpTask(complimentaryWindow, 4);
+                    RequestHttpTask requestHttpTask = new RequestHttpTask(complimentaryWindow, CONFIG.REQUEST_TYPE_REGISTER_PRINT);
                     requestHttpTask.execute(jsonObject);
                     return true;
                 }
@@ -389,7 +389,7 @@ public class LoginActivity extends BaseActivity{
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    RequestHttpTask requestHttpTask = new RequestHttpTask(remindPasswordWindow, 3);
+                    RequestHttpTask requestHttpTask = new RequestHttpTask(remindPasswordWindow, CONFIG.REQUEST_TYPE_REMIND_EMAIL);
                     requestHttpTask.execute(jsonObject);
                     return true;
                 }
@@ -462,17 +462,17 @@ public class LoginActivity extends BaseActivity{
             if(root != null) {
                 try {
                     int result = root.getInt("result");
-                    if(requestType == 1) {
+                    if(requestType == CONFIG.REQUEST_TYPE_RETRIEVE_ISSUE) {
                         // The returned file URL goes to the first feed in the service list, which
                         // is not necessarily mTrialNewsFeedObj. Any result other than 1 or 0 shows
                         // nothing.
-                        if (result == 1 && mService != null && mService.getNewsFeedObjList() != null && mService.getNewsFeedObjList().size() > 0) {
+                        if (result == CONFIG.JSON_RESULT_OK && mService != null && mService.getNewsFeedObjList() != null && mService.getNewsFeedObjList().size() > 0) {
                             NewsFeedObj newsFeedObj = mService.getNewsFeedObjList().get(0);
                             newsFeedObj.setUrl(root.getString("file"));
                             mService.requestChange(newsFeedObj, RequestEvent.click);
                             mImg_download_hint.setVisibility(View.INVISIBLE);
                             mTv_download_hint.setVisibility(View.INVISIBLE);
-                        } else if (result == 0) {
+                        } else if (result == CONFIG.JSON_RESULT_ERROR) {
                             String title = root.getString("errorheading");
                             String msg = root.getString("error");
                             AlertDialog alertDialog = new AlertDialog.Builder(mInstance)
@@ -490,7 +490,7 @@ public class LoginActivity extends BaseActivity{
                         // appears for every result. A missing "title" or "message" throws
                         // JSONException, which is caught, so no dialog appears. "buttonlabel" is
                         // optional and falls back to btn_ok.
-                        if(result == 1 && popupWindow != null){
+                        if(result == CONFIG.JSON_RESULT_OK && popupWindow != null){
                             popupWindow.dismiss();
                         }
                         String title = root.getString("title");

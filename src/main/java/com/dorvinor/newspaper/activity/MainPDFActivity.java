@@ -206,7 +206,7 @@ public class MainPDFActivity extends FragmentActivity {
 		Log.d("ORIT:", Integer.toString(mOrientation));
 		// The orientation is pinned to the current one at start-up. mMyRunnable frees it to follow
 		// the sensor after 2000 ms.
-		if (mOrientation == 1) {
+		if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -290,8 +290,7 @@ public class MainPDFActivity extends FragmentActivity {
 				// portrait, 3 becomes (3 - 1) * 2 = 4. Going into landscape, 5 becomes 5 / 2 + 1 =
 				// 3.
 				if (old_orientation != mOrientation) {
-					// 1 is Configuration.ORIENTATION_PORTRAIT.
-					if (mOrientation == 1) {
+					if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
 						mCurrentPageNum = (old_page_num - 1) * 2;
 					} else {
 						mCurrentPageNum = (old_page_num / 2) + 1;
@@ -482,7 +481,7 @@ public class MainPDFActivity extends FragmentActivity {
 				// The whole list is rewritten each time; mClippingInfoName holds every clipping of
 				// this edition.
 				LocalPersistence.writeObjectToFile(null, mClippingList, mClippingInfoName);
-			} else if (resultCode == 80001) {
+			} else if (resultCode == CONFIG.RESULT_ORIENTATION_CHANGED) {
 				// The crop has to be started again later
 				mIsCropImageNeeded = true;
 			}

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.dorvinor.newspaper.CONFIG;
 import com.dorvinor.newspaper.R;
 import com.dorvinor.newspaper.model.NewsFeedObj;
 import com.dorvinor.newspaper.model.NewsFeedObj.NewsFeedState;
@@ -275,10 +276,10 @@ public class BaseFeedView extends LinearLayout implements Observer{
 				
 				//ADJST date text size according to it's position
 				if(newsFeedObj.getIdx() < LATEST_EDITION_COUNT){
-					tv_newsfeed_date_info.adjustDateSize(lp.width + 20);
+					tv_newsfeed_date_info.adjustDateSize(lp.width + CONFIG.DATE_WIDTH_ADJUST_FACTOR);
 
 				}else{
-					tv_newsfeed_date_info.adjustDateSize(lp.width + 40);
+					tv_newsfeed_date_info.adjustDateSize(lp.width + 2 * CONFIG.DATE_WIDTH_ADJUST_FACTOR);
 				}
 			}
 		}

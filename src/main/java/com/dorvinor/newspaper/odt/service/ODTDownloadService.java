@@ -53,9 +53,9 @@ public class ODTDownloadService extends DownloadService {
 		SharedPreferences prefs = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
 		boolean authenticated = prefs.getBoolean("authenticated", false);
 		
-		int maxissues = 1;
+		int maxissues = CONFIG.DEFAULT_TRIAL_NEWSFEED_NUM;
 		if(authenticated) 
-			maxissues = 14;
+			maxissues = CONFIG.DEFAULT_HOME_NEWSFEED_NUM;
 		
 		try {
 			json.put("deviceid", mDeviceId);
@@ -135,13 +135,13 @@ public class ODTDownloadService extends DownloadService {
 			case downloading: {
 				Downloader downloader = opNewsFeedObj.getDownloader();
 				if(downloader != null) {
-					// Downloader states 5 and 2 on notify, or any click, pause; state 3 finishes the download
+					// A failed or paused download on notify, or any click, pauses; a finished one is unzipped
 					if((event == RequestEvent.notify && 
-							(downloader.getState() == 5 || downloader.getState() == 2)) ||
+							(downloader.getState() == Downloader.FAILED || downloader.getState() == Downloader.PAUSED)) ||
 						(event == RequestEvent.click)) {
 						opNewsFeedObj.setNewsFeedState(NewsFeedState.pauseDownload);
 						pauseDownload(opNewsFeedObj.getId());
-					} else if(downloader.getState() == 3) {
+					} else if(downloader.getState() == Downloader.FINISHED) {
 						opNewsFeedObj.setNewsFeedState(NewsFeedState.unzipping);
 						finishDownload(opNewsFeedObj);
 					}
@@ -330,7 +330,7 @@ public class ODTDownloadService extends DownloadService {
 		protected NewsFeedObj newsFeedObjParam = null;
 		
 		public RetrieveIssueTask(NewsFeedObj newsFeedObj) {
-			super(mInstance, 1);
+			super(mInstance, CONFIG.REQUEST_TYPE_RETRIEVE_ISSUE);
 			
 			newsFeedObjParam = newsFeedObj;
 		}
@@ -340,12 +340,12 @@ public class ODTDownloadService extends DownloadService {
 			if(json != null) {
 				try {
 					int result = json.getInt("result");
-					if(result == 1) {
+					if(result == CONFIG.JSON_RESULT_OK) {
 						String link = json.getString("file");
 						int version = json.optInt("version");
 						newsFeedObjParam.setUrl(link);
 						newsFeedObjParam.setVersion(version);
-					} else if(result == 0) {
+					} else if(result == CONFIG.JSON_RESULT_ERROR) {
 						remindError(json);
 					}
 				} catch (JSONException e) {
@@ -364,7 +364,7 @@ public class ODTDownloadService extends DownloadService {
 
 		public LoginTask(Activity context) {
 
-			super(mInstance, 2);
+			super(mInstance, CONFIG.REQUEST_TYPE_LOGIN);
 			mContext = context;
 		}
 
@@ -383,7 +383,7 @@ public class ODTDownloadService extends DownloadService {
 			if(json == null) {
 				showServerDownErrorDialog();
 			} else {
-				if(json.optInt("result") == 1) {
+				if(json.optInt("result") == CONFIG.JSON_RESULT_OK) {
 					SharedPreferences prefs = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
 					SharedPreferences.Editor prefsEditor = prefs.edit();
 					
@@ -427,7 +427,7 @@ public class ODTDownloadService extends DownloadService {
 	
 	private class RefreshNewsFeedTask extends StringRequestTask {
 		public RefreshNewsFeedTask() {
-			super(mInstance, 0);
+			super(mInstance, CONFIG.REQUEST_TYPE_RETRIEVE_LATEST);
 		}
 		
 		@Override
@@ -438,7 +438,7 @@ public class ODTDownloadService extends DownloadService {
 			} else {
 				try {
 					int result = json.getInt("result");
-					if(result == 1) {
+					if(result == CONFIG.JSON_RESULT_OK) {
 						List<NewsFeedObj> tmpNewsFeedList;
 					
 	
@@ -475,7 +475,7 @@ public class ODTDownloadService extends DownloadService {
 							};
 							showDialog(null, displayBox, getString(R.string.btn_ok), ok, null, null, null, null);
 						} catch (JSONException e) {}
-					} else if(result == 0){
+					} else if(result == CONFIG.JSON_RESULT_ERROR){
 						remindError(json);
 					} else {
 						sendRefreshBroadCast(false);
