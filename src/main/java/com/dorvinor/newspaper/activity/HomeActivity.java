@@ -186,7 +186,7 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	private boolean isAuthenticated() {
-		return getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("authenticated", false);
+		return getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean(CONFIG.PREF_FIELD_AUTHENTICATED, false);
 	}
 
 	/**

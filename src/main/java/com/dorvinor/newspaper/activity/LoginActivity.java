@@ -179,7 +179,7 @@ public class LoginActivity extends BaseActivity{
             // setLayerType exists only from API 11, and this check also leaves out API 11 itself.
             if (Build.VERSION.SDK_INT > 11)
                 wv_subscribers.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
-            wv_subscribers.loadUrl("file:///android_asset/newspaper_subscriber_description.html");
+            wv_subscribers.loadUrl(CONFIG.FILE_SUBSCRIBER_DISCRIPTION_HTML);
 
             wv_subscribers.getSettings().setUseWideViewPort(true);
             wv_subscribers.getSettings().setLoadWithOverviewMode(true);
@@ -524,7 +524,7 @@ public class LoginActivity extends BaseActivity{
             // Only the refresh action is handled, and the first feed in the service list becomes
             // the sample.
             if(intent.getAction().compareTo(getString(R.string.action_refresh_newsfeed)) == 0) {
-                if(intent.getBooleanExtra("is_refresh_error", false)) {
+                if(intent.getBooleanExtra(CONFIG.IS_REFRESH_SUCCESS, false)) {
                     if(mService != null && mService.getNewsFeedObjList().size() > 0)
                         updateNewsFeed(mService.getNewsFeedObjList().get(0));
                 }

@@ -241,12 +241,12 @@ public class MainPDFActivity extends FragmentActivity {
 
 		// Generate the String of different path
 		mMainPath = FileManager.getArchiveDir() + mFileKey + "/";
-		mCoreName = mFileKey + ".pdf";
+		mCoreName = mFileKey + CONFIG.PDF_NAME;
 		mCorePath = mMainPath + mCoreName;
-		mDatabasePath = mMainPath + mFileKey + ".sqlite";
-		mPngPath = mMainPath + "pagepng/";
-		mGalleryPath = mMainPath + "ImageGallery/";
-		mClippingInfoName = mMainPath + ".clipping_info";
+		mDatabasePath = mMainPath + mFileKey + CONFIG.SQLITE_NAME;
+		mPngPath = mMainPath + CONFIG.PNG_FOLDER_NAME;
+		mGalleryPath = mMainPath + CONFIG.GALLERY_FOLDER_NAME;
+		mClippingInfoName = mMainPath + CONFIG.CLIPPING_INFO_FILE;
 
 		// Initialize the Folder about the thumbnails
 		setThumbnailFolder(mPngPath);
@@ -1538,9 +1538,9 @@ public class MainPDFActivity extends FragmentActivity {
 		SharedPreferences sharePre = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = sharePre.edit();
-		editor.putFloat("article_title_size", CONFIG.articleTitleSize);
-		editor.putFloat("article_content_size", CONFIG.articleContentSize);
-		editor.putFloat("article_zoom_scale", CONFIG.articleZoomScale);
+		editor.putFloat(CONFIG.PREF_FIELD_ARTICLE_TITLE_SIZE, CONFIG.articleTitleSize);
+		editor.putFloat(CONFIG.PREF_FIELD_ARTICLE_CONTENT_SIZE, CONFIG.articleContentSize);
+		editor.putFloat(CONFIG.PREF_FIELD_ARTICLE_ZOOM_SCALE, CONFIG.articleZoomScale);
 		editor.commit();
 	}
 

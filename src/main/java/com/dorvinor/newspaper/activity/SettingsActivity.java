@@ -69,11 +69,11 @@ public class SettingsActivity extends BaseChildActivity  {
 				// already saved.
 				SharedPreferences preferences = SettingsActivity.this.getSharedPreferences(SettingsActivity.this.getPackageName(), MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();	        	        
-				editor.putBoolean("authenticated", false);	
-				editor.putString("displayname", "");
-				editor.putString("subscriptionname", "");
-				editor.putString("changepassword", "");
-				editor.putString("accessToDb", "");	
+				editor.putBoolean(CONFIG.PREF_FIELD_AUTHENTICATED, false);	
+				editor.putString(CONFIG.PREF_FIELD_DISPLAY_NAME, "");
+				editor.putString(CONFIG.PREF_FIELD_SUBSCRIPTION_NAME, "");
+				editor.putString(CONFIG.PREF_FIELD_CHANGE_PASSWORD, "");
+				editor.putString(CONFIG.PREF_FIELD_ACCESS_TO_DB, "");	
 				editor.putString("email", CONFIG.TRAIL_EMAIL_ADDR);
 				editor.commit();
 				
@@ -97,10 +97,10 @@ public class SettingsActivity extends BaseChildActivity  {
 		
 		// Switch setting
 		SharedPreferences preferences = this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
-		String login_name = preferences.getString("displayname", "");
-		String subscription_name = preferences.getString("subscriptionname", "");
-		boolean isWifiOnly = preferences.getBoolean("iswifionly", this.getResources().getBoolean(R.bool.default_wifi_only_value));
-		boolean isAutoDownload = preferences.getBoolean("isautodownload", false);
+		String login_name = preferences.getString(CONFIG.PREF_FIELD_DISPLAY_NAME, "");
+		String subscription_name = preferences.getString(CONFIG.PREF_FIELD_SUBSCRIPTION_NAME, "");
+		boolean isWifiOnly = preferences.getBoolean(CONFIG.ISWIFIONLY, this.getResources().getBoolean(R.bool.default_wifi_only_value));
+		boolean isAutoDownload = preferences.getBoolean(CONFIG.ISAUTODOWNLOAD, false);
 		
 		tv_login_name.setText(login_name);
 		tv_subscription_name.setText(subscription_name);
@@ -112,9 +112,9 @@ public class SettingsActivity extends BaseChildActivity  {
 			public void onClick(View v) {
 				// Flips the stored value instead of reading the switch, so the switch and the
 				// preference must start in step: the same default as above.
-				boolean isWifiOnly = preferences.getBoolean("iswifionly", SettingsActivity.this.getResources().getBoolean(R.bool.default_wifi_only_value));
+				boolean isWifiOnly = preferences.getBoolean(CONFIG.ISWIFIONLY, SettingsActivity.this.getResources().getBoolean(R.bool.default_wifi_only_value));
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putBoolean("iswifionly", !isWifiOnly);
+				editor.putBoolean(CONFIG.ISWIFIONLY, !isWifiOnly);
 				editor.commit();
 			}
 		});
@@ -124,11 +124,11 @@ public class SettingsActivity extends BaseChildActivity  {
 				boolean isAutoDownload = false;
 				// Stores the opposite of the saved value. The service is started or stopped only
 				// if it is bound; otherwise only the preference changes.
-				if(!preferences.getBoolean("isautodownload", false)) {
+				if(!preferences.getBoolean(CONFIG.ISAUTODOWNLOAD, false)) {
 					isAutoDownload = true;
 				}
 				SharedPreferences.Editor editor = preferences.edit();			
-				editor.putBoolean("isautodownload", isAutoDownload);
+				editor.putBoolean(CONFIG.ISAUTODOWNLOAD, isAutoDownload);
 				editor.commit();
 				
 				if(SettingsActivity.this.mService != null) {
@@ -151,7 +151,7 @@ public class SettingsActivity extends BaseChildActivity  {
 			final SharedPreferences preferences = this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 			// The stored type is used as an index into auto_delete_text_map. A value outside that
 			// array's range throws here, so the saved position and the array order must match.
-			int type_auto_del = preferences.getInt("auto_delete_time_type", this.getResources().getInteger(R.integer.default_auto_download_wifi_only_choice));
+			int type_auto_del = preferences.getInt(CONFIG.PREF_FIELD_AUTO_DELETE_TYPE, this.getResources().getInteger(R.integer.default_auto_download_wifi_only_choice));
 			final String[] array_auto_delete = this.getResources().getStringArray(R.array.auto_delete_text_map);		
 			this.mBtn_Auto_Delete.setText(array_auto_delete[type_auto_del]);
 			
@@ -185,7 +185,7 @@ public class SettingsActivity extends BaseChildActivity  {
 							outlineWindow.dismiss();
 							SettingsActivity.this.mBtn_Auto_Delete.setText(array_auto_delete[position]);
 							SharedPreferences.Editor editor = preferences.edit();			
-							editor.putInt("auto_delete_time_type", position);
+							editor.putInt(CONFIG.PREF_FIELD_AUTO_DELETE_TYPE, position);
 							editor.commit();
 						}
 					});

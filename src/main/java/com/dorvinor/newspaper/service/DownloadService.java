@@ -123,7 +123,7 @@ public abstract class DownloadService extends Service {
 		});
 
 		SharedPreferences prefs = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
-		mEmail = prefs.getBoolean("authenticated", false) ? prefs.getString("email", CONFIG.TRAIL_EMAIL_ADDR) : CONFIG.TRAIL_EMAIL_ADDR;
+		mEmail = prefs.getBoolean(CONFIG.PREF_FIELD_AUTHENTICATED, false) ? prefs.getString("email", CONFIG.TRAIL_EMAIL_ADDR) : CONFIG.TRAIL_EMAIL_ADDR;
 		mDeviceId = CONFIG.getDeviceId(this);
 
 		List<Object> storedList = LocalPersistence.readListFromFile(this, CONFIG.DOWNLOAD_INFO_FILE);

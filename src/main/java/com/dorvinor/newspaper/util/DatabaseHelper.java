@@ -212,10 +212,10 @@ public class DatabaseHelper {
         mMainPath = mainPath;
         // mainPath is joined without a separator, so it must end with one. For example,
         // "/data/issue/" gives "/data/issue/pagepng/".
-        mPngDir = mMainPath + "pagepng/";
+        mPngDir = mMainPath + CONFIG.PNG_FOLDER_NAME;
         mFileSize = fileSize;
-        mGalleryDir = mMainPath + "ImageGallery/";
-        mAdvertDir = mMainPath + "advert/";
+        mGalleryDir = mMainPath + CONFIG.GALLERY_FOLDER_NAME;
+        mAdvertDir = mMainPath + CONFIG.ADVERT_FOLDER_NAME;
         mNumPages = numPages;
 
         // Drop, create, then copy, in that order, so the FTS table always mirrors ARTICLE_ARTICLE

@@ -51,7 +51,7 @@ public class ODTDownloadService extends DownloadService {
 		JSONObject json = new JSONObject();
 		
 		SharedPreferences prefs = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
-		boolean authenticated = prefs.getBoolean("authenticated", false);
+		boolean authenticated = prefs.getBoolean(CONFIG.PREF_FIELD_AUTHENTICATED, false);
 		
 		int maxissues = CONFIG.DEFAULT_TRIAL_NEWSFEED_NUM;
 		if(authenticated) 
@@ -392,14 +392,14 @@ public class ODTDownloadService extends DownloadService {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					prefsEditor.putBoolean("authenticated", true);
+					prefsEditor.putBoolean(CONFIG.PREF_FIELD_AUTHENTICATED, true);
 					// the password is not kept on the device; one kept by an older version is removed
 					prefsEditor.remove("password");
 					prefsEditor.putString("email", mEmail);
-					prefsEditor.putString("displayname", json.optString("displayname"));
-					prefsEditor.putString("subscriptionname", json.optString("subscriptionname"));
-					prefsEditor.putString("changepassword", json.optString("changepassword"));
-					prefsEditor.putString("accessToDb", json.optString("accessToDb"));
+					prefsEditor.putString(CONFIG.PREF_FIELD_DISPLAY_NAME, json.optString("displayname"));
+					prefsEditor.putString(CONFIG.PREF_FIELD_SUBSCRIPTION_NAME, json.optString("subscriptionname"));
+					prefsEditor.putString(CONFIG.PREF_FIELD_CHANGE_PASSWORD, json.optString("changepassword"));
+					prefsEditor.putString(CONFIG.PREF_FIELD_ACCESS_TO_DB, json.optString("accessToDb"));
 					prefsEditor.commit();
 					
 					Intent mIntent = new Intent(getString(R.string.action_restart_home));
