@@ -39,7 +39,6 @@ import com.dorvinor.newspaper.util.LOG;
 import com.dorvinor.newspaper.view.TrialNewsFeedView;
 
 import java.net.URLDecoder;
-import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,8 +130,6 @@ public class LoginActivity extends BaseActivity{
                 if (mTrialNewsFeedObj != null) {
                     if (mTrialNewsFeedObj.getNewsFeedState() == NewsFeedObj.NewsFeedState.available) {
                         JSONObject jsonParams;
-                        Random rand = new Random();
-                        rand.nextInt(10000);
                         jsonParams = new JSONObject();
                         try {
                             jsonParams.put("deviceid", CONFIG.getDeviceId(getApplicationContext()));

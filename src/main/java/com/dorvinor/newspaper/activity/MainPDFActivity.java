@@ -211,9 +211,7 @@ public class MainPDFActivity extends FragmentActivity {
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
-		Handler myHandler = new Handler();
-
-		myHandler.postDelayed(mMyRunnable, 2000);
+		new Handler().postDelayed(mMyRunnable, 2000);
 		// Set before super.onCreate so the callbacks built below, which read mInstance, see this
 		// activity.
 		mInstance = this;
@@ -798,11 +796,10 @@ public class MainPDFActivity extends FragmentActivity {
 										// title at once. Portrait first runs a text search on that
 										// page, then jumps and zooms in onPostExecute.
 										if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-											FragmentActivity mActivity = getInstance();
 											SearchResultDialog articleDialog = SearchResultDialog.getInstance();
 											articleDialog.setHighLightWord(searchText);
 											articleDialog.setData(article);
-											FragmentManager fm = mActivity.getSupportFragmentManager();
+											FragmentManager fm = getInstance().getSupportFragmentManager();
 											articleDialog.show(fm, "");
 											int pageNum = getViewerPageNum(article.getPage_No());
 
@@ -861,11 +858,10 @@ public class MainPDFActivity extends FragmentActivity {
 		final ArticleArticle article = articles.get(position);
 
 		if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-			FragmentActivity mActivity = getInstance();
 			SearchResultDialog articleDialog = SearchResultDialog.getInstance();
 			articleDialog.setHighLightWord(searchText);
 			articleDialog.setData(article);
-			FragmentManager fm = mActivity.getSupportFragmentManager();
+			FragmentManager fm = getInstance().getSupportFragmentManager();
 			articleDialog.show(fm, "");
 			articleDialog.setRetainInstance(true);
 		}
@@ -1110,7 +1106,7 @@ public class MainPDFActivity extends FragmentActivity {
 		thumbnailListView.setSelector(android.R.drawable.screen_background_light_transparent);
 		thumbnailListView.setAdapter(thumbnailAdapter);
 		thumbnailListView.setHorizontalSpacing(0);
-		thumbnailListView.setVerticalSpacing((int) 15);
+		thumbnailListView.setVerticalSpacing(15);
 
 		float widthRatio = LIST_THUMBNAIL_WIDTH_RATIO_PORT;
 
@@ -1353,7 +1349,6 @@ public class MainPDFActivity extends FragmentActivity {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View rowView = convertView;
 
-			final int final_pos = position;
 			if (rowView == null) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1389,9 +1384,9 @@ public class MainPDFActivity extends FragmentActivity {
 					@Override
 					public void onClick(View v) {
 
-						// final_pos indexes mClippingList. The adapter rows were loaded from the
+						// position indexes mClippingList. The adapter rows were loaded from the
 						// same file, so the positions match.
-						mClippingList.remove(final_pos);
+						mClippingList.remove(position);
 						LocalPersistence.writeObjectToFile(null, mClippingList, mClippingInfoName);
 
 						setItems(mClippingList);

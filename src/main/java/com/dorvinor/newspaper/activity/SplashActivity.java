@@ -9,7 +9,6 @@ import android.os.IBinder;
 
 import com.crashlytics.android.Crashlytics;
 import com.dorvinor.newspaper.R;
-import com.dorvinor.newspaper.model.NewsFeedObj;
 import com.dorvinor.newspaper.service.DownloadService;
 
 /**
@@ -39,7 +38,7 @@ public class SplashActivity extends BaseSplashActivity {
 	            // Goes home at once only if the first feed object already has an id. Otherwise the
 	            // splash stays until the base class switches.
 	            if(mService.getNewsFeedObjList() != null && mService.getNewsFeedObjList().size() > 0
-	            		&& ((NewsFeedObj) mService.getNewsFeedObjList().get(0)).getId() != null) { 
+	            		&& mService.getNewsFeedObjList().get(0).getId() != null) { 
 	            	SplashActivity.this.switchToHome();
 	            }
 	            if(mService != null) { 

@@ -73,25 +73,17 @@ public class ODTDownloadService extends DownloadService {
 	
 	@Override
 	protected BaseTask getStartDownloadTask(NewsFeedObj newsFeedObj) {
-		BaseTask task = new StartDownloadTask(newsFeedObj);
-		
-		
-		return task;
+		return new StartDownloadTask(newsFeedObj);
 	}
 	
 	@Override
 	protected BaseTask getResumeDownloadTask(NewsFeedObj newsFeedObj) {
-		BaseTask task = new ResumeDownloadTask(newsFeedObj);
-		
-		
-		return task;
+		return new ResumeDownloadTask(newsFeedObj);
 	}
 	
 	@Override
 	protected BaseTask getLoginTask(Activity context) {
-		BaseTask task = new LoginTask(context);
-		
-		return task;
+		return new LoginTask(context);
 	}
 	
 	@Override
