@@ -204,14 +204,14 @@ public class MainPDFActivity extends FragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		this.mOrientation = getResources().getConfiguration().orientation;
 		Log.d("ORIT:", Integer.toString(mOrientation));
-		// The orientation is pinned to the current one at start-up. mMyRunnable frees it to follow
-		// the sensor after 2000 ms.
+		// The orientation is pinned to the current one at start-up. mReleaseOrientationLock frees it
+		// to follow the sensor after 2000 ms.
 		if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
-		new Handler().postDelayed(mMyRunnable, 2000);
+		new Handler().postDelayed(mReleaseOrientationLock, 2000);
 		// Set before super.onCreate so the callbacks built below, which read mInstance, see this
 		// activity.
 		mInstance = this;
@@ -1222,28 +1222,28 @@ public class MainPDFActivity extends FragmentActivity {
 	 * touches to dismiss the window on older platform releases.
 	 */
 	private PopupWindow generateListWindow(View listView, int width, int height) {
-		PopupWindow outlineWindow = new PopupWindow(listView);
-		outlineWindow.setTouchable(true);
-		outlineWindow.setContentView(listView);
-		outlineWindow.setFocusable(true);
-		outlineWindow.setOutsideTouchable(true);
+		PopupWindow listWindow = new PopupWindow(listView);
+		listWindow.setTouchable(true);
+		listWindow.setContentView(listView);
+		listWindow.setFocusable(true);
+		listWindow.setOutsideTouchable(true);
 
 		Drawable drawable = getResources().getDrawable(R.drawable.border);
 
-		outlineWindow.setBackgroundDrawable(drawable);
+		listWindow.setBackgroundDrawable(drawable);
 
 		if (width != 0) {
-			outlineWindow.setWidth(width);
+			listWindow.setWidth(width);
 		} else {
-			outlineWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
+			listWindow.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
 		}
 
 		if (height != 0) {
-			outlineWindow.setHeight(height);
+			listWindow.setHeight(height);
 		} else {
-			outlineWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
+			listWindow.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
 		}
-		return outlineWindow;
+		return listWindow;
 	}
 
 	/**
@@ -1578,7 +1578,7 @@ public class MainPDFActivity extends FragmentActivity {
 	/**
 	 * Runs 2000 ms after onCreate and releases the start-up orientation lock.
 	 */
-	private Runnable mMyRunnable = new Runnable() {
+	private Runnable mReleaseOrientationLock = new Runnable() {
 		@Override
 		public void run() {
 			MainPDFActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

@@ -165,15 +165,15 @@ public class SettingsActivity extends BaseChildActivity  {
 			
 			// Popup width is a third of the display width, truncated by the cast. For example,
 			// 1080 px gives 359 px. A height of 0 means wrap content.
-			final PopupWindow outlineWindow =  this.generateListWindow(view_auto_delete, (int)(this.getWindow().getWindowManager().getDefaultDisplay().getWidth() * LIST_SECTION_WIDTH_RATIO), 0);		
+			final PopupWindow autoDeleteWindow =  this.generateListWindow(view_auto_delete, (int)(this.getWindow().getWindowManager().getDefaultDisplay().getWidth() * LIST_SECTION_WIDTH_RATIO), 0);		
 			final ListView listView = listView_auto_delete; 
 			
 			this.mBtn_Auto_Delete.setOnClickListener(new View.OnClickListener(){		
 				@Override
 				public void onClick(View v) {
 					SettingsActivity.this.mBtn_Auto_Delete.startAnimation(((MainApplicatoin)SettingsActivity.this.getApplicationContext()).getNormalClickAnim());					
-					outlineWindow.showAsDropDown(v, 0, 0); 
-					outlineWindow.update();
+					autoDeleteWindow.showAsDropDown(v, 0, 0); 
+					autoDeleteWindow.update();
 					
 					// The item listener is set again on every open and replaces the previous one.
 					// The saved position is the same index read back above.
@@ -182,7 +182,7 @@ public class SettingsActivity extends BaseChildActivity  {
 						public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
 							view.startAnimation(((MainApplicatoin)SettingsActivity.this.getApplicationContext()).getNormalClickAnim());							
-							outlineWindow.dismiss();
+							autoDeleteWindow.dismiss();
 							SettingsActivity.this.mBtn_Auto_Delete.setText(array_auto_delete[position]);
 							SharedPreferences.Editor editor = preferences.edit();			
 							editor.putInt(CONFIG.PREF_FIELD_AUTO_DELETE_TYPE, position);
@@ -226,23 +226,23 @@ public class SettingsActivity extends BaseChildActivity  {
 	private PopupWindow generateListWindow(View listView, int width, int height) {
 		// Focusable and outside-touchable with a background drawable, so a touch outside dismisses
 		// the popup and list items get focus. A width or height of 0 becomes WRAP_CONTENT.
-		PopupWindow outlineWindow = new PopupWindow(listView);
-		outlineWindow.setTouchable(true);
-		outlineWindow.setContentView(listView);
-		outlineWindow.setFocusable(true);
-		outlineWindow.setOutsideTouchable(true);
-		outlineWindow.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.border));
+		PopupWindow listWindow = new PopupWindow(listView);
+		listWindow.setTouchable(true);
+		listWindow.setContentView(listView);
+		listWindow.setFocusable(true);
+		listWindow.setOutsideTouchable(true);
+		listWindow.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.border));
 		if(width != 0) {
-			outlineWindow.setWidth(width);
+			listWindow.setWidth(width);
 		} else {
-			outlineWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+			listWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		}		
 		if(height != 0) {
-			outlineWindow.setHeight(height);
+			listWindow.setHeight(height);
 		} else {
-			outlineWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+			listWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
-		return outlineWindow;
+		return listWindow;
 	}
 
 	/**

@@ -394,8 +394,8 @@ public class ODTDownloadService extends DownloadService {
 					prefsEditor.putString(CONFIG.PREF_FIELD_ACCESS_TO_DB, json.optString("accessToDb"));
 					prefsEditor.commit();
 					
-					Intent mIntent = new Intent(getString(R.string.action_restart_home));
-					getApplicationContext().sendBroadcast(mIntent);
+					Intent restartIntent = new Intent(getString(R.string.action_restart_home));
+					getApplicationContext().sendBroadcast(restartIntent);
 					
 					startRefresh();
 				} else {
